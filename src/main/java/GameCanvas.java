@@ -270,7 +270,7 @@ final class GameCanvas extends Canvas
    * Display.callSerially, so updates and painting happen one after another.
    */
   public final void run() {
-    this.sound.update();
+    this.sound.play();
     // keysPrev keeps last frame's flags; every "new press" test compares the two.
     this.keysPrev = this.keysNow;
     this.keysNow = keyToFlag();
@@ -339,7 +339,7 @@ final class GameCanvas extends Canvas
     if (this.gamePhase == 0) {
       if (pendingReset != 0) {
         if (this.sfxOn != 0) {
-          this.sound.play();
+          this.sound.playPending();
         }
         this.keysPrev = 1;
         pendingReset = 0;
@@ -360,7 +360,7 @@ final class GameCanvas extends Canvas
           setStatusLeft(this.texts[4]);
           this.spawnFrame = 0;
           if (this.sfxOn != 0) {
-            this.sound.stop();
+            this.sound.stopSound();
           }
           this.gamePhase = 4;
           return;
@@ -953,9 +953,9 @@ final class GameCanvas extends Canvas
                 setStatusLeft("");
                 if (this.sfxOn != 0)
                 {
-                  this.sound.stop();
-                  this.sound.track = 2;
-                  this.sound.play();
+                  this.sound.stopSound();
+                  this.sound.pendingSound = 2;
+                  this.sound.playPending();
                 }
                 // gamePhase 2 reuses velX as a frame counter, starting from the zero set above.
                 this.gamePhase = 2;
@@ -1137,9 +1137,9 @@ final class GameCanvas extends Canvas
         setStatusRight("");
         setStatusLeft("");
         if (this.sfxOn != 0) {
-          this.sound.stop();
-          this.sound.track = 3;
-          this.sound.play();
+          this.sound.stopSound();
+          this.sound.pendingSound = 3;
+          this.sound.playPending();
         }
         this.gamePhase = 1;
       }
@@ -1168,7 +1168,7 @@ final class GameCanvas extends Canvas
         this.hitFlag = 0;
         this.animStep = 0;
         if (this.sfxOn != 0) {
-          this.sound.stop();
+          this.sound.stopSound();
         }
         // The high score screen is chosen before highScore is raised, because the comparison would
         // fail afterwards.
@@ -1193,7 +1193,7 @@ final class GameCanvas extends Canvas
     {
       if (pendingReset != 0) {
         if (this.sfxOn != 0) {
-          this.sound.play();
+          this.sound.playPending();
         }
         this.keysPrev = 1;
         pendingReset = 0;
@@ -1221,11 +1221,11 @@ final class GameCanvas extends Canvas
             this.sfxOn ^= 1;
             if (this.sfxOn != 0)
             {
-              this.sound.track = 1;
-              this.sound.play();
+              this.sound.pendingSound = 1;
+              this.sound.playPending();
             }
             else {
-              this.sound.stop();
+              this.sound.stopSound();
             }
           }
         }
@@ -1242,7 +1242,7 @@ final class GameCanvas extends Canvas
           this.gamePhase = 4;
           if (this.sfxOn != 0)
           {
-            this.sound.stop();
+            this.sound.stopSound();
           }
         }
         else
@@ -1265,7 +1265,7 @@ final class GameCanvas extends Canvas
         this.screenState = 1;
 
         if (this.sfxOn != 0) {
-          this.sound.stop();
+          this.sound.stopSound();
         }
         return;
       }
@@ -1279,7 +1279,7 @@ final class GameCanvas extends Canvas
 
       if (pendingReset != 0) {
         if (this.sfxOn != 0) {
-          this.sound.play();
+          this.sound.playPending();
         }
         pendingReset = 0;
       }
@@ -1291,8 +1291,8 @@ final class GameCanvas extends Canvas
         this.gamePhase = 0;
 
         if (this.sfxOn != 0) {
-          this.sound.track = 1;
-          this.sound.play();
+          this.sound.pendingSound = 1;
+          this.sound.playPending();
         }
         return;
       }
@@ -1319,9 +1319,9 @@ final class GameCanvas extends Canvas
 
       if ((this.velX == 20) && (this.sfxOn != 0))
       {
-        this.sound.stop();
-        this.sound.track = 7;
-        this.sound.play();
+        this.sound.stopSound();
+        this.sound.pendingSound = 7;
+        this.sound.playPending();
       }
 
       if (this.velX++ > 20)
@@ -1407,7 +1407,7 @@ final class GameCanvas extends Canvas
   {
     if (pendingReset != 0) {
       if (this.sfxOn != 0) {
-        this.sound.play();
+        this.sound.playPending();
       }
       pendingReset = 0;
     }
@@ -1501,9 +1501,9 @@ final class GameCanvas extends Canvas
       setStatusRight(this.texts[6]);
       if (this.sfxOn != 0)
       {
-        this.sound.stop();
-        this.sound.track = 1;
-        this.sound.play();
+        this.sound.stopSound();
+        this.sound.pendingSound = 1;
+        this.sound.playPending();
       }
       this.screenState = 0;
     }
@@ -1523,22 +1523,22 @@ final class GameCanvas extends Canvas
       // Case 15 picks track 5 and falls through to the shared stop and play. The default returns,
       // so no sound restarts on other frames.
       case 15:
-        this.sound.stop();
-        this.sound.track = 5;
+        this.sound.stopSound();
+        this.sound.pendingSound = 5;
         // falls through
       case 23:
       case 31:
       case 39:
-        this.sound.stop();
+        this.sound.stopSound();
         break;
       case 51:
-        this.sound.stop();
-        this.sound.track = 6;
+        this.sound.stopSound();
+        this.sound.pendingSound = 6;
         break;
       default:
         return;
       }
-      this.sound.play();
+      this.sound.playPending();
     }
   }
 
@@ -1779,14 +1779,14 @@ final class GameCanvas extends Canvas
 
                 // Without sound, the method returns before choosing a track.
                 if (this.sfxOn == 0) return;
-                this.sound.track = 4;
+                this.sound.pendingSound = 4;
               }
               else
               {
                 if (this.sfxOn == 0) return;
-                this.sound.track = 0;
+                this.sound.pendingSound = 0;
               }
-              this.sound.play();
+              this.sound.playPending();
               return;
             }
           }
@@ -1866,8 +1866,8 @@ final class GameCanvas extends Canvas
     {
       this.gamePhase = 4;
     }
-    this.sound.stop();
-    this.sound.track = -1;
+    this.sound.stopSound();
+    this.sound.pendingSound = -1;
   }
 
   protected final void showNotify()
@@ -3072,7 +3072,7 @@ final class GameCanvas extends Canvas
   {
     loadTexts();
     loadImages();
-    this.sound.load();
+    this.sound.loadSounds();
     this.lastKey = 0;
     setStatusRight(this.texts[3]);
     this.screenState = 1;

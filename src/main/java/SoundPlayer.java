@@ -10,6 +10,7 @@ public final class SoundPlayer implements SoundListener {
   private Sound sound = null;
   public int pendingSound = 0;
   private GameState state = null;
+  private GameCanvas canvas = null;
   private int currentSound = -1;
   // Which step of the 1 -> 8 -> 9 -> 1 sound loop is playing (0 = none)
   private int chainState = 0;
@@ -18,6 +19,16 @@ public final class SoundPlayer implements SoundListener {
     // There are ten slots, one for each file 0 to 9 that loadSounds reads.
     this.soundData = new byte[10][];
     this.state = state;
+  }
+
+  public SoundPlayer(GameCanvas canvas) {
+    this.soundData = new byte[10][];
+    this.canvas = canvas;
+  }
+
+  // The owner's sound flag: GameState's IsSound or GameCanvas's sfxOn.
+  private int soundSetting() {
+    return this.state != null ? this.state.IsSound : this.canvas.sfxOn;
   }
 
   /**
@@ -31,7 +42,7 @@ public final class SoundPlayer implements SoundListener {
 
   public final void play() {
     // With sound switched off, any queued sound is dropped rather than kept for later.
-    if (this.state.soundSetting == 0) {
+    if (this.soundSetting() == 0) {
       this.currentSound = -1;
     }
 
@@ -124,7 +135,7 @@ public final class SoundPlayer implements SoundListener {
    */
   public final void soundStateChanged(Sound changedSound, int event) {
     if (event == 1) {
-      if (this.state.soundSetting != 0) {
+      if (this.soundSetting() != 0) {
         if (this.chainState == 1) {
           this.pendingSound = 8;
           this.playPending();
