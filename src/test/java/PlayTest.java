@@ -1,4 +1,4 @@
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.microedition.lcdui.Display;
@@ -11,7 +11,6 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -36,7 +35,7 @@ public class PlayTest {
 		Phone.waitFor("the curtain", () -> Phone.game().game_status == 4, 15000);
 		Phone.waitFor("play", () -> Phone.game().game_status == 0, 10000);
 		Phone.waitFor("the play music", () -> Phone.plays().contains("play 1"), 2000);
-		assertTrue(Phone.screen().containsAll(java.util.Arrays.asList("Pause", "Options")));
+		assertTrue(Phone.screen().containsAll(Arrays.asList("Pause", "Options")));
 	}
 
 	@Test
@@ -218,17 +217,24 @@ public class PlayTest {
 		assertEquals(2, Phone.game().maxlevel1);
 	}
 
-	@Test
-	public void j12_outOfEnergyScoresTheGoldAndReturnsToTheMenu() {
+	/**
+	 * Level 2 with 3 gold taken runs out of energy; its burst is skipped to the end.
+	 */
+	private static void runOutOfEnergy(final int score, final int best) {
 		Phone.play(2);
 		Phone.serially(() -> {
-			Phone.game().score = 5000;
-			Phone.game().score1 = 9000;
+			Phone.game().score = score;
+			Phone.game().score1 = best;
 			Phone.game().getgold = 3;
 			Phone.game().hp = 30;
 		});
 		Phone.waitFor("the burst", () -> Phone.game().game_mode == 1, 2000);
 		Phone.serially(() -> Phone.game().momentX = 110);
+	}
+
+	@Test
+	public void j12_outOfEnergyScoresTheGoldAndReturnsToTheMenu() {
+		runOutOfEnergy(5000, 9000);
 		Phone.waitFor("the menu", () -> Phone.game().game_status == 1, 3000);
 		assertEquals(8000, Phone.game().score);
 		assertEquals(9000, Phone.game().score1);
@@ -326,15 +332,7 @@ public class PlayTest {
 
 	@Test
 	public void j18_beatingTheBestShowsItUntilAKey() {
-		Phone.play(2);
-		Phone.serially(() -> {
-			Phone.game().score = 5000;
-			Phone.game().score1 = 7000;
-			Phone.game().getgold = 3;
-			Phone.game().hp = 30;
-		});
-		Phone.waitFor("the burst", () -> Phone.game().game_mode == 1, 2000);
-		Phone.serially(() -> Phone.game().momentX = 110);
+		runOutOfEnergy(5000, 7000);
 		// the best is raised only after the comparison, so the high score screen comes up
 		Phone.waitFor("the high score", () -> Phone.game().game_status == 6, 3000);
 		assertEquals(8000, Phone.game().score1);
