@@ -2907,7 +2907,9 @@ final class GameState extends FullCanvas implements Runnable {
 					// wide. For example, "ab$cd" gives "ab" and "cd".
 					wrapedTextArray[lineCount++] = str.substring(startPos, lastBreak);
 					startPos = lastBreak + 1;
-				} else if (str.charAt(pos) == '$') {
+				}
+				// A '$' breaks the line also where the width has just broken it.
+				if (str.charAt(pos) == '$') {
 					wrapedTextArray[lineCount++] = str.substring(startPos, pos);
 					startPos = pos + 1;
 				}

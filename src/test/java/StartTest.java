@@ -152,5 +152,7 @@ public class StartTest {
 		int width = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth("aaa bbb");
 		assertArrayEquals(new String[] {"aaa", "bbb ccc"},
 				(String[]) Phone.call(Phone.game(), "wrapText", types, "aaa bbb ccc", width));
+		assertArrayEquals(new String[] {"aaa", "bbb", "ccc"},
+				(String[]) Phone.call(Phone.game(), "wrapText", types, "aaa bbb$ccc", width));
 	}
 }
