@@ -975,8 +975,9 @@ final class GameCanvas extends Canvas
               }
             }
             // The tile becomes 96 plus the slot index. drawGame stores that tile's screen position
-            // for the pop-up and clears the tile once the slot timer has run out.
-            this.mapTiles[(this.tileY * this.mapWidth + this.tileX)] = (byte)(96 + this.animStep);
+            // for the pop-up and clears the tile once the slot timer has run out. With all three
+            // slots busy the item is taken with no pop-up.
+            this.mapTiles[(this.tileY * this.mapWidth + this.tileX)] = (byte)(this.animStep < 3 ? 96 + this.animStep : 0);
           }
         }
 

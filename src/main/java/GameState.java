@@ -931,9 +931,10 @@ final class GameState extends FullCanvas implements Runnable {
 								break;
 							}
 						}
-						// Tile codes 96..99 mark a popup in progress. drawGame reads the slot from
-						// code − 96 and clears the tile when the slot runs out.
-						Map[n * mapWidth + ctry] = (byte) (96 + cmpFlg);
+						// Tile codes 96..98 mark a popup in progress. drawGame reads the slot from
+						// code − 96 and clears the tile when the slot runs out. With all three
+						// slots busy the gold is taken with no popup.
+						Map[n * mapWidth + ctry] = (byte) (cmpFlg < 3 ? 96 + cmpFlg : 0);
 					}
 				}
 				// A bumper touch undoes this frame's movement and stops the player before the

@@ -137,6 +137,13 @@ public class PlayTest {
 		Phone.frames(2);
 		assertEquals(1, Phone.game().getgold);
 		assertTrue(Phone.game().nextConst[0] > 0);
+		// with all three pop-ups still rising, more gold is taken with none
+		Phone.serially(() -> Arrays.fill(Phone.game().nextConst, 12));
+		Phone.tile(6, 5, 12);
+		Phone.frames(2);
+		assertEquals(2, Phone.game().getgold);
+		assertEquals(0, Phone.game().Map[5 * Phone.mapWidth() + 6]);
+		Phone.screen();
 		// energy drains 2 a frame
 		Phone.serially(() -> Phone.game().hp = 1000);
 		final int[] before = new int[2];
