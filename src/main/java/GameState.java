@@ -2367,10 +2367,11 @@ final class GameState extends FullCanvas implements Runnable {
 			String[] lines = wrapText(texts[20], w_pixel - marginX * 2);
 
 			// Clamped here because keyPressed changes scrollLine with no limit.
+			if (scrollLine + maxLinesPerPage > lines.length) {
+				scrollLine = lines.length - maxLinesPerPage;
+			}
 			if (scrollLine < 0) {
 				scrollLine = 0;
-			} else if (scrollLine + maxLinesPerPage > lines.length) {
-				scrollLine = lines.length - maxLinesPerPage;
 			}
 
 			int endLine = maxLinesPerPage + scrollLine < lines.length ? maxLinesPerPage + scrollLine : lines.length;

@@ -2,6 +2,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.FixMethodOrder;
@@ -84,6 +85,19 @@ public class StartTest {
 		assertEquals(firstLine, Phone.screen().get(1));
 		Phone.key(-6);
 		assertEquals("Hilfe ", Phone.screen().get(1));
+		// a help text shorter than a page shows from its first line, with no arrows
+		final String help = Phone.texts()[20];
+		Phone.serially(() -> Phone.texts()[20] = "Kurz.");
+		Phone.keys(-5, -2);
+		// two paints in a row, and each draws the page
+		Phone.serially(() -> {
+			Graphics g = Image.createImage(128, 128).getGraphics();
+			Phone.game().paint(g);
+			Phone.game().paint(g);
+		});
+		assertEquals(Arrays.asList("Hilfe", "Kurz.", "rect", "Zurück", ""), Phone.screen());
+		Phone.key(-6);
+		Phone.serially(() -> Phone.texts()[20] = help);
 	}
 
 	@Test
