@@ -3290,7 +3290,8 @@ final class GameCanvas extends Canvas
         wrappedLines[(count++)] = text.substring(start, lastBreak);
         start = lastBreak + 1;
       }
-      else if (text.charAt(i) == '$') {
+      // A '$' breaks the line also where the width has just broken it.
+      if (text.charAt(i) == '$') {
         wrappedLines[(count++)] = text.substring(start, i);
         start = i + 1;
       }
