@@ -20,7 +20,6 @@ import javax.microedition.rms.RecordStore;
  * Within play, game_mode selects the sub-state: 0 flying, 1 out of energy, 2 exit reached, 3
  * options, 4 paused. Generic fields such as h, j, w, count, count2, cmpFlg and selected mean
  * different things in each state, so each state change resets the ones the next state reads.
- * enemy_x and enemy_y hold the player sprite's screen position.
  */
 final class GameState extends FullCanvas implements Runnable {
 	public static int soundChanged;
@@ -39,7 +38,7 @@ final class GameState extends FullCanvas implements Runnable {
 	int count;
 	int count2;
 	int cmpFlg;
-	int spriteHeight;
+	int count_ending;
 	int timer;
 	Image sprites[] = new Image[103];
 	private String[] texts;
@@ -47,18 +46,18 @@ final class GameState extends FullCanvas implements Runnable {
 	private int languageIndex = 0;
 	private String[] bottomText;
 	private static Image logoImage = null;
-	private boolean GameInitialised = false;
+	private boolean gameInitialised = false;
 	private long timeCounter = 1200;
 	private int loadImageCounter = 0;
-	private static String[] wrapedTextArray;
+	private static String[] wrappedTextArray;
 	private byte[] loadedImage;
 	private int[] imgOffset;
 	/**
 	 * The key sequence that unlocks level 11 on the menu.
 	 */
-	private static final int[] map = {KEY_NUM2, KEY_NUM4, KEY_NUM6, KEY_NUM3, KEY_NUM7, KEY_NUM9};
-	private static int mapcount = 0;
-	private SoundPlayer Sound;
+	private static final int[] cheatKeys = {KEY_NUM2, KEY_NUM4, KEY_NUM6, KEY_NUM3, KEY_NUM7, KEY_NUM9};
+	private static int cheatIndex = 0;
+	private SoundPlayer soundPlayer;
 	private boolean isPaused = false;
 	private int lastKey = 0;
 
@@ -71,7 +70,7 @@ final class GameState extends FullCanvas implements Runnable {
 	int selected;
 	int game_status;
 	int drawflg;
-	int Music;
+	int ShowMap;
 	int IsSound;
 	long oldTime;
 	String scoreText;
@@ -84,8 +83,8 @@ final class GameState extends FullCanvas implements Runnable {
 	int currentPosY;
 	int prevPosX;
 	int prevPosY;
-	int enemy_x;
-	int enemy_y;
+	int player_x;
+	int player_y;
 	int momentX;
 	int momentY;
 	int flip;
@@ -119,15 +118,15 @@ final class GameState extends FullCanvas implements Runnable {
 	int bkl_y;
 	int bkl_y2;
 	int bkl_y3;
+	int level;
 	int maxlevel;
-	int maxlevel1;
 	int game_mode;
 	int hp;
 	int getgold;
-	int maxgold;
-	int maxgold1;
+	int needgold;
+	int totalgold;
 	int score;
-	int score1;
+	int hiscore;
 	int star1_x;
 	int star1_y;
 	int kirakira;
@@ -137,9 +136,9 @@ final class GameState extends FullCanvas implements Runnable {
 	/**
 	 * Popup frames left for each of the three gold popups; 0 means free.
 	 */
-	int nextConst[] = new int[3];
-	int eB_x[] = new int[3];
-	int eB_y[] = new int[3];
+	int popupTimer[] = new int[3];
+	int popupX[] = new int[3];
+	int popupY[] = new int[3];
 	Random rand;
 	private int menuScreen = 0;
 	private int scrollLine = 0;
@@ -175,7 +174,7 @@ final class GameState extends FullCanvas implements Runnable {
 		count = 0;
 		count2 = 0;
 		cmpFlg = 0;
-		spriteHeight = 0;
+		count_ending = 0;
 		w_pixel = getWidth();
 		h_pixel = getHeight();
 		// The bottom 10 px are kept for the soft-key label bar.
@@ -185,7 +184,7 @@ final class GameState extends FullCanvas implements Runnable {
 		selected = 0;
 		game_status = -3;
 		drawflg = 0;
-		Music = 1;
+		ShowMap = 1;
 		IsSound = 1;
 		oldTime = 0L;
 		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -195,8 +194,8 @@ final class GameState extends FullCanvas implements Runnable {
 		currentPosY_pixel = 0;
 		currentPosX = 0;
 		currentPosY = 0;
-		enemy_x = 0;
-		enemy_y = 0;
+		player_x = 0;
+		player_y = 0;
 		momentX = 0;
 		momentY = 0;
 		flip = 0;
@@ -209,17 +208,17 @@ final class GameState extends FullCanvas implements Runnable {
 		char_no = 0;
 		hp = 0;
 		getgold = 0;
+		level = 0;
+		hiscore = 0;
 		maxlevel = 0;
-		score1 = 0;
-		maxlevel1 = 0;
 		game_mode = 0;
 		bounceTimer = 0;
 		tileAnimFrame = 0;
 		warpTimer = 0;
 		warpX = 0;
 		warpY = 0;
-		maxgold = 0;
-		maxgold1 = 0;
+		needgold = 0;
+		totalgold = 0;
 		score = 0;
 		star1_x = 0;
 		star1_y = 0;
@@ -241,7 +240,7 @@ final class GameState extends FullCanvas implements Runnable {
 		soundChanged = 0;
 		bottomText = new String[2];
 
-		Sound = new SoundPlayer(this);
+		soundPlayer = new SoundPlayer(this);
 		loadSettings();
 		loadMenuTexts();
 		rand = new Random();
@@ -250,7 +249,7 @@ final class GameState extends FullCanvas implements Runnable {
 			st_x[counter] = rand.nextInt() & 255;
 			st_y[counter] = rand.nextInt() & 255;
 		}
-		GameInitialised = true;
+		gameInitialised = true;
 	}
 
 	/**
@@ -259,7 +258,7 @@ final class GameState extends FullCanvas implements Runnable {
 	 * thread that start() created.
 	 */
 	public final void run() {
-		Sound.play();
+		soundPlayer.play();
 		prevKeyCode = KeyCode;
 		KeyCode = keyToFlag();
 		long loopTimeStamp = System.currentTimeMillis();
@@ -328,12 +327,12 @@ final class GameState extends FullCanvas implements Runnable {
 		if (game_mode == 0) {
 			if (soundChanged != 0) {
 				if (IsSound != 0) {
-					Sound.playPending();
+					soundPlayer.playPending();
 				}
 				prevKeyCode = 1;
 				soundChanged = 0;
 			}
-			if (maxlevel != 11) {
+			if (level != 11) {
 				// Soft-key actions fire on the press edge only, when the bit was clear last frame.
 				if ((KeyCode & 0x400000) != 0 && (prevKeyCode & 0x400000) == 0) {
 					setTopText(texts[1]);
@@ -347,7 +346,7 @@ final class GameState extends FullCanvas implements Runnable {
 					setTopText(texts[4]);
 					selected = 0;
 					if (IsSound != 0) {
-						Sound.stopSound();
+						soundPlayer.stopSound();
 					}
 					game_mode = 4;
 					return;
@@ -901,10 +900,10 @@ final class GameState extends FullCanvas implements Runnable {
 								}
 							}
 							// Reaching the exit finishes the level only once the required gold
-							// (maxgold) is collected. Before that, the exit is just a solid frame.
+							// (needgold) is collected. Before that, the exit is just a solid frame.
 							if (currentPosX_pixel <= h + 24 - 10 && currentPosX_pixel + 20 >= h + 10
 									&& currentPosY_pixel <= count + 12 + 2 && currentPosY_pixel + 20 - 3 >= count + 12
-									&& getgold >= maxgold) {
+									&& getgold >= needgold) {
 								momentX = 0;
 								momentY = 0;
 								bounceTimer = 0;
@@ -912,9 +911,9 @@ final class GameState extends FullCanvas implements Runnable {
 								setBottomText("");
 								setTopText("");
 								if (IsSound != 0) {
-									Sound.stopSound();
-									Sound.pendingSound = 2;
-									Sound.playPending();
+									soundPlayer.stopSound();
+									soundPlayer.pendingSound = 2;
+									soundPlayer.playPending();
 								}
 								game_mode = 2;
 							}
@@ -926,8 +925,8 @@ final class GameState extends FullCanvas implements Runnable {
 						// Gold takes the first free popup slot and starts its 12-frame rise.
 						// cmpFlg is left at that slot's index, which the tile code records.
 						for (cmpFlg = 0; cmpFlg < 3; cmpFlg++) {
-							if (nextConst[cmpFlg] <= 0) {
-								nextConst[cmpFlg] = 12;
+							if (popupTimer[cmpFlg] <= 0) {
+								popupTimer[cmpFlg] = 12;
 								break;
 							}
 						}
@@ -1054,28 +1053,28 @@ final class GameState extends FullCanvas implements Runnable {
 				setBottomText("");
 				setTopText("");
 				if (IsSound != 0) {
-					Sound.stopSound();
-					Sound.pendingSound = 3;
-					Sound.playPending();
+					soundPlayer.stopSound();
+					soundPlayer.pendingSound = 3;
+					soundPlayer.playPending();
 				}
 				game_mode = 1;
 			}
-			if (maxlevel == 11) {
+			if (level == 11) {
 				// ending sequence
 				momentX = 38;
-				// Level 11 is the scripted ending. spriteHeight counts its frames and moves the
+				// Level 11 is the scripted ending. count_ending counts its frames and moves the
 				// player across at a quarter pixel per frame.
-				enemy_x = -20 + spriteHeight / 4;
-				enemy_y = 48;
+				player_x = -20 + count_ending / 4;
+				player_y = 48;
 				flip = 3;
 				hp = 128;
 				char_no = 1;
 				on_off = true;
 				pos = 3;
-				spriteHeight++;
+				count_ending++;
 				// The ending continues until the right soft key is pressed, or until after frame
 				// 760 a new key press arrives (prevKeyCode 0, KeyCode non-zero).
-				if ((KeyCode & 0x400000) == 0 && (spriteHeight <= 760 || prevKeyCode != 0 || KeyCode == 0)) {
+				if ((KeyCode & 0x400000) == 0 && (count_ending <= 760 || prevKeyCode != 0 || KeyCode == 0)) {
 					return;
 				}
 				h = 0;
@@ -1083,11 +1082,11 @@ final class GameState extends FullCanvas implements Runnable {
 				count2 = 0;
 				cmpFlg = 0;
 				if (IsSound != 0) {
-					Sound.stopSound();
+					soundPlayer.stopSound();
 				}
-				// The best score is raised only after both comparisons. Updating score1 first
-				// would make score > score1 false and skip the high-score screen.
-				if (score > score1) {
+				// The best score is raised only after both comparisons. Updating hiscore first
+				// would make score > hiscore false and skip the high-score screen.
+				if (score > hiscore) {
 					setBottomText("");
 					setTopText("");
 					game_status = 6;
@@ -1095,8 +1094,8 @@ final class GameState extends FullCanvas implements Runnable {
 					setBottomText(texts[3]);
 					game_status = 1;
 				}
-				if (score > score1) {
-					score1 = score;
+				if (score > hiscore) {
+					hiscore = score;
 				}
 			}
 			return;
@@ -1105,14 +1104,14 @@ final class GameState extends FullCanvas implements Runnable {
 			// pause options
 			if (soundChanged != 0) {
 				if (IsSound != 0) {
-					Sound.playPending();
+					soundPlayer.playPending();
 				}
 				prevKeyCode = 1;
 				soundChanged = 0;
 			}
 
 			// Options react only to a fresh press (nothing held last frame). selected 0 is the
-			// Music row, 1 the sound row.
+			// map row, 1 the sound row.
 			if (prevKeyCode == 0) {
 				if ((KeyCode & 0x20000) != 0 || (KeyCode & 4) != 0) {
 					selected = 0;
@@ -1122,15 +1121,14 @@ final class GameState extends FullCanvas implements Runnable {
 				}
 				if ((KeyCode & 0x100000) != 0 || (KeyCode & 0x20) != 0) {
 					if (selected == 0) {
-						// In this class Music only controls whether the mini map is drawn.
-						Music ^= 1;
+						ShowMap ^= 1;
 					} else {
 						IsSound ^= 1;
 						if (IsSound != 0) {
-							Sound.pendingSound = 1;
-							Sound.playPending();
+							soundPlayer.pendingSound = 1;
+							soundPlayer.playPending();
 						} else {
-							Sound.stopSound();
+							soundPlayer.stopSound();
 						}
 					}
 				}
@@ -1143,7 +1141,7 @@ final class GameState extends FullCanvas implements Runnable {
 					setBottomText(texts[6]);
 					game_mode = 4;
 					if (IsSound != 0) {
-						Sound.stopSound();
+						soundPlayer.stopSound();
 					}
 				} else {
 					setTopText(texts[15]);
@@ -1161,7 +1159,7 @@ final class GameState extends FullCanvas implements Runnable {
 				gameover_blink = 0;
 				game_status = 1;
 				if (IsSound != 0) {
-					Sound.stopSound();
+					soundPlayer.stopSound();
 				}
 			}
 		} else if (game_mode == 4) {
@@ -1170,7 +1168,7 @@ final class GameState extends FullCanvas implements Runnable {
 			setBottomText(texts[6]);
 			if (soundChanged != 0) {
 				if (IsSound != 0) {
-					Sound.playPending();
+					soundPlayer.playPending();
 				}
 				soundChanged = 0;
 			}
@@ -1179,8 +1177,8 @@ final class GameState extends FullCanvas implements Runnable {
 				setTopText(texts[15]);
 				game_mode = 0;
 				if (IsSound != 0) {
-					Sound.pendingSound = 1;
-					Sound.playPending();
+					soundPlayer.pendingSound = 1;
+					soundPlayer.playPending();
 				}
 				return;
 			}
@@ -1199,25 +1197,25 @@ final class GameState extends FullCanvas implements Runnable {
 			bal_char_no = 0;
 			on_off = false;
 			if (momentX == 20 && IsSound != 0) {
-				Sound.stopSound();
-				Sound.pendingSound = 7;
-				Sound.playPending();
+				soundPlayer.stopSound();
+				soundPlayer.pendingSound = 7;
+				soundPlayer.playPending();
 			}
 			// momentX counts frames from 0. The sound starts at frame 20, the burst grows by 3 per
 			// frame after it, and at frame 121 the run ends with 1000 per gold.
 			if (momentX++ > 20) {
-				enemy_x = 128;
+				player_x = 128;
 				momentY += 3;
 				if (momentX > 120) {
 					score += getgold * 1000;
 					game_status = 1;
-					if (score > score1) {
+					if (score > hiscore) {
 						game_status = 6;
 					} else {
 						setBottomText(texts[3]);
 					}
-					if (score > score1) {
-						score1 = score;
+					if (score > hiscore) {
+						hiscore = score;
 					}
 					h = 0;
 					count = 0;
@@ -1241,15 +1239,15 @@ final class GameState extends FullCanvas implements Runnable {
 				pos = 6;
 				on_off = true;
 				momentY += (momentX - 20) / 4;
-				enemy_y -= momentY;
-				if (enemy_y < -40) {
+				player_y -= momentY;
+				if (player_y < -40) {
 					// For example, 12 of 12 gold and hp 700 give 12000 + 10000 all-gold bonus +
 					// 700/23 = 30 × 50 = 23500.
-					score = score + getgold * 1000 + (getgold == maxgold1 ? 10000 : 0) + hp / 23 * 50;
+					score = score + getgold * 1000 + (getgold == totalgold ? 10000 : 0) + hp / 23 * 50;
 					// Completing level N unlocks N + 1 in the level menu, but never beyond 10.
 					// Level 11 is reached by play or by the key sequence.
-					if (maxlevel + 1 > maxlevel1 && maxlevel < 10) {
-						maxlevel1 = maxlevel + 1;
+					if (level + 1 > maxlevel && level < 10) {
+						maxlevel = level + 1;
 					}
 					cmpFlg = 0;
 					bal_char_no = 0;
@@ -1265,14 +1263,14 @@ final class GameState extends FullCanvas implements Runnable {
 	private void updateIntro() {
 		if (soundChanged != 0) {
 			if (IsSound != 0) {
-				Sound.playPending();
+				soundPlayer.playPending();
 			}
 			soundChanged = 0;
 		}
 
 		// The player starts at -20 and moves 2 per frame, so it lands exactly on 54 and pauses
 		// here about 25 frames. A start or step of different parity would skip the pause.
-		if (enemy_x == 54) {
+		if (player_x == 54) {
 			char_no = 0;
 			on_off = false;
 			if (h++ == 8) {
@@ -1284,7 +1282,7 @@ final class GameState extends FullCanvas implements Runnable {
 			if (frameno > j + 24) {
 				count_nimiri = 0;
 				on_off = true;
-				enemy_x++;
+				player_x++;
 			}
 		} else {
 			bkl_x--;
@@ -1292,8 +1290,8 @@ final class GameState extends FullCanvas implements Runnable {
 			bkl_x3 -= 4;
 			// The player moves at twice layer 1's speed and the other layers at 2× and 4×, as if
 			// flying right.
-			enemy_x += 2;
-			enemy_y = 78;
+			player_x += 2;
+			player_y = 78;
 			flip = 3;
 			char_no = 1;
 			on_off = true;
@@ -1301,15 +1299,15 @@ final class GameState extends FullCanvas implements Runnable {
 			// The curtain closes until w passes this limit: 70 in general, or half the longer
 			// screen side for the striped side-curtain levels 1, 5, 8 and 10.
 			int curtainLimit = game_status != 3 && game_status != 4 || cmpFlg != 0
-					|| maxlevel != 1 && maxlevel != 5 && maxlevel != 8 && maxlevel != 10
+					|| level != 1 && level != 5 && level != 8 && level != 10
 					? 70 : (mapHeight_pixel > w_pixel ? mapHeight_pixel : w_pixel) / 2;
-			if (enemy_x > 148) {
+			if (player_x > 148) {
 				j = 0;
 				w += 6;
 				cmpFlg = 0;
 				if (w > curtainLimit) {
-					enemy_x = 54;
-					enemy_y = 48;
+					player_x = 54;
+					player_y = 48;
 					// count and count2 still hold the start position read by loadLevel.
 					currentPosX = count;
 					currentPosY = count2;
@@ -1342,9 +1340,9 @@ final class GameState extends FullCanvas implements Runnable {
 			setTopText(texts[15]);
 			setBottomText(texts[6]);
 			if (IsSound != 0) {
-				Sound.stopSound();
-				Sound.pendingSound = 1;
-				Sound.playPending();
+				soundPlayer.stopSound();
+				soundPlayer.pendingSound = 1;
+				soundPlayer.playPending();
 			}
 			game_status = 0;
 		}
@@ -1362,23 +1360,23 @@ final class GameState extends FullCanvas implements Runnable {
 			// Falls through on purpose: the new pending sound is set, and the shared path below
 			// stops and plays it.
 			case 15:
-				Sound.stopSound();
-				Sound.pendingSound = 5;
+				soundPlayer.stopSound();
+				soundPlayer.pendingSound = 5;
 				// fall through
 			case 23:
 			// These steps replay whatever sound is pending, which is the one set at frame 15.
 			case 31:
 			case 39:
-				Sound.stopSound();
+				soundPlayer.stopSound();
 				break;
 			case 51:
-				Sound.stopSound();
-				Sound.pendingSound = 6;
+				soundPlayer.stopSound();
+				soundPlayer.pendingSound = 6;
 				break;
 			default:
 				return;
 			}
-			Sound.playPending();
+			soundPlayer.playPending();
 		}
 	}
 
@@ -1428,7 +1426,7 @@ final class GameState extends FullCanvas implements Runnable {
 				// count non-zero means the level chooser is open, with h as the chosen level.
 				if (count2 == 0) {
 					setBottomText("");
-					maxlevel = 0;
+					level = 0;
 					game_status = 2;
 					return false;
 				}
@@ -1438,8 +1436,8 @@ final class GameState extends FullCanvas implements Runnable {
 					if (count != 0) {
 						setTopText("");
 						setBottomText("");
-						// loadLevel increments maxlevel before loading, so h − 1 loads level h.
-						maxlevel = h - 1;
+						// loadLevel increments level before loading, so h − 1 loads level h.
+						level = h - 1;
 						game_status = 2; // level
 						return false;
 					}
@@ -1462,7 +1460,7 @@ final class GameState extends FullCanvas implements Runnable {
 			if ((KeyCode & 0x10000) == 0 && (KeyCode & 0x10) == 0) {
 				if ((KeyCode & 0x40000) != 0 || (KeyCode & 0x40) != 0) {
 					if (count2 == 2 && count != 0) {
-						if (++h > maxlevel1) {
+						if (++h > maxlevel) {
 							h = 1;
 						}
 					} else {
@@ -1470,20 +1468,20 @@ final class GameState extends FullCanvas implements Runnable {
 							count2 = 0;
 						}
 						// Level select is skipped while no level has been unlocked.
-						if (count2 == 2 && maxlevel1 == 0) {
+						if (count2 == 2 && maxlevel == 0) {
 							count2++;
 						}
 					}
 				}
 			} else if (count2 == 2 && count != 0) {
 				if (--h <= 0) {
-					h = maxlevel1;
+					h = maxlevel;
 				}
 			} else {
 				if (--count2 < 0) {
 					count2 = 4;
 				}
-				if (count2 == 2 && maxlevel1 == 0) {
+				if (count2 == 2 && maxlevel == 0) {
 					count2--;
 				}
 			}
@@ -1516,8 +1514,8 @@ final class GameState extends FullCanvas implements Runnable {
 		count_nimiri = 0;
 		bal_char_no = 0;
 		on_off = false;
-		enemy_x = 57;
-		enemy_y = 66;
+		player_x = 57;
+		player_y = 66;
 		if (prevKeyCode == 0 && KeyCode != 0) {
 			h = 0;
 			count = 0;
@@ -1528,12 +1526,12 @@ final class GameState extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Loads level maxlevel + 1 and resets per-level state; the intro (status 3) follows.
+	 * Loads the next level, level + 1, and resets per-level state; the intro (status 3) follows.
 	 */
 	private void loadLevel() throws IOException {
 		cmpFlg = 1;
-		spriteHeight = 0;
-		enemy_x = -20;
+		count_ending = 0;
+		player_x = -20;
 		currentPosX = 0;
 		currentPosY = 0;
 		momentX = 0;
@@ -1549,15 +1547,15 @@ final class GameState extends FullCanvas implements Runnable {
 		getgold = 0;
 		bounceTimer = 0;
 		warpTimer = 0;
-		nextConst[0] = 0;
-		nextConst[1] = 0;
-		nextConst[2] = 0;
-		maxlevel++;
+		popupTimer[0] = 0;
+		popupTimer[1] = 0;
+		popupTimer[2] = 0;
+		level++;
 		game_mode = 0;
 		drawflg = 9;
 		game_status = 3;
 
-		mapStream = this.getClass().getResourceAsStream("/map/map" + maxlevel + ".dat");
+		mapStream = this.getClass().getResourceAsStream("/map/map" + level + ".dat");
 		// The map file starts with six bytes: width, height, start column, start row, gold total,
 		// gold required. Width·height tile codes follow, row by row.
 		mapWidth = mapStream.read();
@@ -1566,8 +1564,8 @@ final class GameState extends FullCanvas implements Runnable {
 		count = mapStream.read() * 12 * 2;
 		// The start tile becomes position units: tile 5 is 60 px, or 120 units.
 		count2 = mapStream.read() * 12 * 2;
-		maxgold1 = mapStream.read();
-		maxgold = mapStream.read();
+		totalgold = mapStream.read();
+		needgold = mapStream.read();
 		System.gc();
 		// The map is rebuilt at the new size; index is row · mapWidth + column.
 		Map = new byte[mapWidth * mapHeight];
@@ -1591,7 +1589,7 @@ final class GameState extends FullCanvas implements Runnable {
 
 		// turn randomly chosen gold tiles into their second kind
 		ctry = 0;
-		// Passes repeat until at least one tile, and at least maxgold1 / 2 tiles, of code 12 have
+		// Passes repeat until at least one tile, and at least totalgold / 2 tiles, of code 12 have
 		// turned into 100, each candidate with chance 1/2. The method returns only from inside
 		// this loop.
 		while (true) {
@@ -1600,9 +1598,9 @@ final class GameState extends FullCanvas implements Runnable {
 					if (Map[counter2 * mapWidth + counter] == 12 && (rand.nextInt() & 1) == 0) {
 						Map[counter2 * mapWidth + counter] = (byte) 100;
 
-						if (++ctry >= maxgold1 / 2) {
+						if (++ctry >= totalgold / 2) {
 							// The ending level skips the intro and starts playing at once.
-							if (maxlevel == 11) {
+							if (level == 11) {
 								currentPosX = count;
 								currentPosY = count2;
 								drawflg = 11;
@@ -1611,14 +1609,14 @@ final class GameState extends FullCanvas implements Runnable {
 								if (IsSound == 0) {
 									return;
 								}
-								Sound.pendingSound = 1;
+								soundPlayer.pendingSound = 1;
 							} else {
 								if (IsSound == 0) {
 									return;
 								}
-								Sound.pendingSound = 0;
+								soundPlayer.pendingSound = 0;
 							}
-							Sound.playPending();
+							soundPlayer.playPending();
 							return;
 						}
 					}
@@ -1682,10 +1680,10 @@ final class GameState extends FullCanvas implements Runnable {
 	 * Losing the screen during active play, outside the ending, switches to the pause screen.
 	 */
 	protected final void hideNotify() {
-		if (game_mode == 0 && game_status == 0 && maxlevel != 11) {
+		if (game_mode == 0 && game_status == 0 && level != 11) {
 			game_mode = 4;
 		}
-		Sound.stopSound();
+		soundPlayer.stopSound();
 	}
 
 	protected final void showNotify() {
@@ -1693,7 +1691,7 @@ final class GameState extends FullCanvas implements Runnable {
 
 	protected final void paint(Graphics g) {
 		// paint can be called before initState has set the font, sizes and texts.
-		if (!GameInitialised) {
+		if (!gameInitialised) {
 			return;
 		}
 
@@ -1826,7 +1824,7 @@ final class GameState extends FullCanvas implements Runnable {
 						// gold
 						count += 3;
 						count2 = blinkPhase;
-						if (maxlevel == 11 && spriteHeight > 760) {
+						if (level == 11 && count_ending > 760) {
 							continue;
 						}
 					}
@@ -1836,7 +1834,7 @@ final class GameState extends FullCanvas implements Runnable {
 					if (Map[n * mapWidth + ctry] == 14) {
 						count2 = blinkPhase;
 					}
-					if (Map[n * mapWidth + ctry] == 3 && getgold >= maxgold && game_mode == 0) {
+					if (Map[n * mapWidth + ctry] == 3 && getgold >= needgold && game_mode == 0) {
 						count2 = blinkPhase;
 						if (blinkPhase == 0) {
 							drawImage(g, sprites[42], px(54 + (ctry * 12 - h) + 12 - 6), px(48 + (n * 12 - count) - 20));
@@ -1845,16 +1843,16 @@ final class GameState extends FullCanvas implements Runnable {
 					if (Map[n * mapWidth + ctry] >= 96 && Map[n * mapWidth + ctry] < 100) {
 						// pickup popup
 						cmpFlg = Map[n * mapWidth + ctry] - 96;
-						eB_x[cmpFlg] = 54 + (ctry * 12 - h);
-						eB_y[cmpFlg] = 48 + (n * 12 - count);
-						if (nextConst[cmpFlg] <= 0) {
+						popupX[cmpFlg] = 54 + (ctry * 12 - h);
+						popupY[cmpFlg] = 48 + (n * 12 - count);
+						if (popupTimer[cmpFlg] <= 0) {
 							Map[n * mapWidth + ctry] = 0;
 						}
 					} else {
 						int tileX = px(54 + (ctry * 12 - h));
 						int tileY = px(48 + (n * 12 - count));
 						if (tileX > -24 && tileX < w_pixel && tileY > -24 && tileY < mapHeight_pixel) {
-							if (maxlevel == 11) {
+							if (level == 11) {
 								tileY += 0;
 							}
 							// Tile code c draws sprite c − 1, plus count2 for blinking or animated
@@ -1892,7 +1890,7 @@ final class GameState extends FullCanvas implements Runnable {
 				} else if (ctry == 5) {
 					timer = 2;
 				}
-				drawImage(g, sprites[59 + ctry], px(enemy_x + ch_x[pos + counter2]), px(enemy_y + ch_y[pos + counter2] + timer));
+				drawImage(g, sprites[59 + ctry], px(player_x + ch_x[pos + counter2]), px(player_y + ch_y[pos + counter2] + timer));
 			}
 			// player
 			counter = flip * 3 + char_no;
@@ -1911,7 +1909,7 @@ final class GameState extends FullCanvas implements Runnable {
 			}
 			// During either cooldown, the player is hidden on every other blink phase.
 			if (bounceTimer >= 0 && warpTimer >= 0 || blinkPhase == 0) {
-				drawImage(g, sprites[16 + counter], px(enemy_x), px(enemy_y));
+				drawImage(g, sprites[16 + counter], px(player_x), px(player_y));
 			}
 
 			// burst when out of energy
@@ -1991,18 +1989,18 @@ final class GameState extends FullCanvas implements Runnable {
 			// Sprites 49..58 are the digits 0..9; each gold count takes two digits.
 			drawImage(g, sprites[49 + getgold / 10], px(92), hudY + 1);
 			drawImage(g, sprites[49 + getgold % 10], px(98), hudY + 1);
-			drawImage(g, sprites[49 + maxgold / 10], px(114), hudY + 1);
-			drawImage(g, sprites[49 + maxgold % 10], px(120), hudY + 1);
+			drawImage(g, sprites[49 + needgold / 10], px(114), hudY + 1);
+			drawImage(g, sprites[49 + needgold % 10], px(120), hudY + 1);
 		}
 
 		if (game_status == 3) { // intro
 			drawImage(g, sprites[77], px(45), px(10));
-			if (maxlevel >= 10) {
+			if (level >= 10) {
 				// For levels 10 and 11 the tens digit is always drawn as 1 (sprite 50).
-				drawImage(g, sprites[49 + maxlevel % 10], px(89), px(10));
+				drawImage(g, sprites[49 + level % 10], px(89), px(10));
 				drawImage(g, sprites[50], px(83), px(10));
 			} else {
-				drawImage(g, sprites[49 + maxlevel], px(83), px(10));
+				drawImage(g, sprites[49 + level], px(83), px(10));
 			}
 			g.setColor(0, 128, 54);
 			g.fillRect(0, px(30), px(128), px(33));
@@ -2013,21 +2011,21 @@ final class GameState extends FullCanvas implements Runnable {
 			g.fillRect(0, px(27), px(128), px(2));
 			g.fillRect(0, px(65), px(128), px(2));
 
-			if (enemy_x >= 30) {
+			if (player_x >= 30) {
 				drawImage(g, sprites[11], px(38) - 6, px(31));
 				drawImage(g, sprites[99], px(38) + 9, px(31));
 				drawImage(g, sprites[78], px(70), px(37));
-				drawImage(g, sprites[49 + maxgold1 % 10], px(89), px(33));
-				if (maxgold1 >= 10) {
-					drawImage(g, sprites[49 + maxgold1 / 10], px(83), px(33));
+				drawImage(g, sprites[49 + totalgold % 10], px(89), px(33));
+				if (totalgold >= 10) {
+					drawImage(g, sprites[49 + totalgold / 10], px(83), px(33));
 				}
 			}
-			if (enemy_x >= 50) {
+			if (player_x >= 50) {
 				drawImage(g, sprites[79], px(32), px(49));
 				drawImage(g, sprites[78], px(70), px(52));
-				drawImage(g, sprites[49 + maxgold % 10], px(89), px(48));
-				if (maxgold >= 10) {
-					drawImage(g, sprites[49 + maxgold / 10], px(83), px(48));
+				drawImage(g, sprites[49 + needgold % 10], px(89), px(48));
+				if (needgold >= 10) {
+					drawImage(g, sprites[49 + needgold / 10], px(83), px(48));
 				}
 			}
 		}
@@ -2036,28 +2034,28 @@ final class GameState extends FullCanvas implements Runnable {
 		}
 
 		if (game_status == 0) {
-			if (maxlevel == 11) {
+			if (level == 11) {
 				// ending
-				if (spriteHeight < 85) {
-					if (spriteHeight >= 20) {
+				if (count_ending < 85) {
+					if (count_ending >= 20) {
 						drawImage(g, sprites[15], px(44), px(5));
 					}
-					if (spriteHeight >= 35) {
+					if (count_ending >= 35) {
 						drawImage(g, sprites[90], px(27), px(25));
 					}
 				}
-				if (spriteHeight < 195) {
+				if (count_ending < 195) {
 					int logoY = px(10);
-					if (spriteHeight >= 95) {
+					if (count_ending >= 95) {
 						drawImage(g, sprites[91], (w_pixel - 57) / 2, logoY);
 					}
-					if (spriteHeight >= 95 && spriteHeight < 137) {
+					if (count_ending >= 95 && count_ending < 137) {
 						g.setColor(0, 0, 195);
-						g.fillRect((w_pixel - 57) / 2, logoY, 57, (32 - (spriteHeight - 95)) / 2);
-						g.fillRect((w_pixel - 57) / 2, logoY + 16 + (spriteHeight - 95) / 2, 57, (33 - (spriteHeight - 95)) / 2);
+						g.fillRect((w_pixel - 57) / 2, logoY, 57, (32 - (count_ending - 95)) / 2);
+						g.fillRect((w_pixel - 57) / 2, logoY + 16 + (count_ending - 95) / 2, 57, (33 - (count_ending - 95)) / 2);
 					}
 				}
-				if (spriteHeight >= 230 && spriteHeight < 680) {
+				if (count_ending >= 230 && count_ending < 680) {
 					String[] creditLines = {
 						texts[29], texts[30], "Yamada", texts[31], "Suzuki",
 						texts[32], "Tanaka", texts[33], "Sato"
@@ -2065,18 +2063,18 @@ final class GameState extends FullCanvas implements Runnable {
 					g.setColor(255, 255, 255);
 					// Nine credit lines, one per 50 frames from frame 230, each shown for 40 of
 					// its 50 frames. Frame 230 gives index 0 and frame 679 index 8.
-					if ((spriteHeight + 20) % 50 < 40) {
-						drawText(g, creditLines[(spriteHeight + 20 - 250) / 50],
-								(w_pixel - font.stringWidth(creditLines[(spriteHeight + 20 - 250) / 50])) / 2, px(27));
+					if ((count_ending + 20) % 50 < 40) {
+						drawText(g, creditLines[(count_ending + 20 - 250) / 50],
+								(w_pixel - font.stringWidth(creditLines[(count_ending + 20 - 250) / 50])) / 2, px(27));
 					}
 				}
 
-				if (spriteHeight > 760) {
-					wrapedTextArray = wrapText(texts[28], w_pixel / 2);
+				if (count_ending > 760) {
+					wrappedTextArray = wrapText(texts[28], w_pixel / 2);
 					g.setColor(255, 255, 255);
-					for (int i = wrapedTextArray.length - 1; i >= 0; i--) {
-						drawText(g, wrapedTextArray[i], (w_pixel - font.stringWidth(wrapedTextArray[i])) / 2,
-								px(72) - (fontHeight + 4) * (wrapedTextArray.length - i));
+					for (int i = wrappedTextArray.length - 1; i >= 0; i--) {
+						drawText(g, wrappedTextArray[i], (w_pixel - font.stringWidth(wrappedTextArray[i])) / 2,
+								px(72) - (fontHeight + 4) * (wrappedTextArray.length - i));
 					}
 				}
 			} else {
@@ -2088,7 +2086,7 @@ final class GameState extends FullCanvas implements Runnable {
 					drawText(g, paused, (w_pixel - font.stringWidth(paused)) / 2, px(52));
 					g.setColor(255, 255, 255);
 					drawText(g, texts[12] +
-						(Music != 0 ? "    " + texts[13] : "   " + texts[14]),
+						(ShowMap != 0 ? "    " + texts[13] : "   " + texts[14]),
 							(w_pixel - font.stringWidth(texts[12] + "   " + texts[14])) / 2, px(72));
 					drawText(g, texts[8] +
 						(IsSound != 0 ? "    " + texts[13] : "   " + texts[14]),
@@ -2098,7 +2096,7 @@ final class GameState extends FullCanvas implements Runnable {
 					drawText(g, ">>", (w_pixel - font.stringWidth(texts[8] + "   " + texts[14])) / 2 - (10 + font.stringWidth(">>")), px(selected == 0 ? 72 : 91));
 				}
 
-				if (Music != 0) {
+				if (ShowMap != 0) {
 					// mini map
 					g.setColor(150, 255, 200);
 					for (counter = mapWidth / 10; counter >= 0; counter--) {
@@ -2120,14 +2118,14 @@ final class GameState extends FullCanvas implements Runnable {
 						drawImage(g, sprites[83], px(37), px(20));
 					} else if (game_mode == 1 && momentY > 120) {
 						drawImage(g, sprites[82], px(24), px(44));
-					} else if (getgold == maxgold1) {
+					} else if (getgold == totalgold) {
 						if (game_mode != 3 && game_mode != 4) {
 							count_time2++;
 						}
 						if (count_time2 < 50 && blinkPhase == 0) {
 							drawImage(g, sprites[95], px(18), px(20));
 						}
-					} else if (getgold >= maxgold) {
+					} else if (getgold >= needgold) {
 						selected = 0;
 						if (game_mode != 3 && game_mode != 4) {
 							count_fade++;
@@ -2141,16 +2139,16 @@ final class GameState extends FullCanvas implements Runnable {
 						drawImage(g, sprites[81], px(52), px(20));
 					}
 					for (counter = 0; counter < 3; counter++) {
-						if (nextConst[counter] > 0) {
+						if (popupTimer[counter] > 0) {
 							// pickup popups
-							drawImage(g, sprites[89], px(eB_x[counter]), px(eB_y[counter] - (12 - nextConst[counter])));
+							drawImage(g, sprites[89], px(popupX[counter]), px(popupY[counter] - (12 - popupTimer[counter])));
 							if (game_mode != 3 && game_mode != 4) {
-								nextConst[counter]--;
+								popupTimer[counter]--;
 							}
 						}
 					}
 				}
-				if (game_mode == 4 && spriteHeight++ % 10 < 5) {
+				if (game_mode == 4 && count_ending++ % 10 < 5) {
 					g.setColor(255, 200, 0);
 					drawText(g, texts[15], (w_pixel - font.stringWidth(texts[15])) / 2, px(48));
 				}
@@ -2165,11 +2163,11 @@ final class GameState extends FullCanvas implements Runnable {
 
 			g.translate(0, 0);
 			drawImage(g, sprites[77], px(45), px(22));
-			if (maxlevel >= 10) {
-				drawImage(g, sprites[49 + maxlevel % 10], px(89), px(22));
+			if (level >= 10) {
+				drawImage(g, sprites[49 + level % 10], px(89), px(22));
 				drawImage(g, sprites[50], px(83), px(22));
 			} else {
-				drawImage(g, sprites[49 + maxlevel], px(83), px(22));
+				drawImage(g, sprites[49 + level], px(83), px(22));
 			}
 			drawImage(g, sprites[11], px(18) - 8, px(37));
 			drawImage(g, sprites[99], px(18) + 8, px(37));
@@ -2199,7 +2197,7 @@ final class GameState extends FullCanvas implements Runnable {
 			}
 			if (cmpFlg > 23) {
 				drawImage(g, sprites[49], px(112), px(54));
-				if (getgold == maxgold1) {
+				if (getgold == totalgold) {
 					counter += 10000;
 					for (counter2 = 0; counter2 < 3; counter2++) {
 						drawImage(g, sprites[49], px(106 - counter2 * 6), px(54));
@@ -2258,16 +2256,16 @@ final class GameState extends FullCanvas implements Runnable {
 			drawImage(g, sprites[101], (w_pixel - 99) / 2, px(10));
 			drawImage(g, sprites[102], px(22), px(40));
 			drawImage(g, sprites[49], px(92), px(40));
-			drawImage(g, sprites[49 + score1 / 10 % 10], px(86), px(40));
-			drawImage(g, sprites[49 + score1 / 100 % 10], px(80), px(40));
-			if (score1 >= 1000) {
-				drawImage(g, sprites[49 + score1 / 1000 % 10], px(74), px(40));
+			drawImage(g, sprites[49 + hiscore / 10 % 10], px(86), px(40));
+			drawImage(g, sprites[49 + hiscore / 100 % 10], px(80), px(40));
+			if (hiscore >= 1000) {
+				drawImage(g, sprites[49 + hiscore / 1000 % 10], px(74), px(40));
 			}
-			if (score1 >= 10000) {
-				drawImage(g, sprites[49 + score1 / 10000 % 10], px(68), px(40));
+			if (hiscore >= 10000) {
+				drawImage(g, sprites[49 + hiscore / 10000 % 10], px(68), px(40));
 			}
-			if (score1 >= 100000) {
-				drawImage(g, sprites[49 + score1 / 100000 % 10], px(62), px(40));
+			if (hiscore >= 100000) {
+				drawImage(g, sprites[49 + hiscore / 100000 % 10], px(62), px(40));
 			}
 			int starX = (w_pixel - 96) / 2;
 			for (int i = 0; i < 6; i += 2) {
@@ -2281,7 +2279,7 @@ final class GameState extends FullCanvas implements Runnable {
 				w = momentX;
 			}
 			g.setColor(255, 255, 255);
-			switch (maxlevel) {
+			switch (level) {
 			case 1: case 5: case 8: case 10:
 				// Curtain w grows or shrinks 6 per frame. Stripes of width w·2 close from
 				// alternating sides.
@@ -2422,35 +2420,35 @@ final class GameState extends FullCanvas implements Runnable {
 			.toString();
 
 			String[] lines = wrapText(aboutTxt, w_pixel - marginX * 2);
-			String[] wrapedTextAndLinkArray = new String[lines.length + 1];
+			String[] wrappedTextAndLinkArray = new String[lines.length + 1];
 			for (int i = 0; i < lines.length; i++) {
-				wrapedTextAndLinkArray[i] = lines[i];
+				wrappedTextAndLinkArray[i] = lines[i];
 			}
-			wrapedTextAndLinkArray[lines.length] = texts[27];
+			wrappedTextAndLinkArray[lines.length] = texts[27];
 
-			if (scrollLine + maxLinesPerPage > wrapedTextAndLinkArray.length) {
-				scrollLine = wrapedTextAndLinkArray.length - maxLinesPerPage;
+			if (scrollLine + maxLinesPerPage > wrappedTextAndLinkArray.length) {
+				scrollLine = wrappedTextAndLinkArray.length - maxLinesPerPage;
 			}
 			if (scrollLine < 0) {
 				scrollLine = 0;
 			}
 
-			int endLine = maxLinesPerPage + scrollLine < wrapedTextAndLinkArray.length ? maxLinesPerPage + scrollLine : wrapedTextAndLinkArray.length;
+			int endLine = maxLinesPerPage + scrollLine < wrappedTextAndLinkArray.length ? maxLinesPerPage + scrollLine : wrappedTextAndLinkArray.length;
 			int linksWidth = font.stringWidth(texts[27]) + marginX * 2;
 
 			int line = 0;
 			for (int i = scrollLine; i < endLine; i++) {
 				// Drawn twice, one period apart, so the scrolling last line wraps without a gap.
-				if (i == wrapedTextAndLinkArray.length - 1 && linksWidth >= w_pixel) {
+				if (i == wrappedTextAndLinkArray.length - 1 && linksWidth >= w_pixel) {
 					// a too long last line scrolls sideways
-					drawText(g, wrapedTextAndLinkArray[i], marginX - marqueePos % linksWidth, 10 + (titleSpacing + fontHeight) + line * fontHeight);
-					drawText(g, wrapedTextAndLinkArray[i], marginX + linksWidth - marqueePos % linksWidth, 10 + (titleSpacing + fontHeight) + line * fontHeight);
+					drawText(g, wrappedTextAndLinkArray[i], marginX - marqueePos % linksWidth, 10 + (titleSpacing + fontHeight) + line * fontHeight);
+					drawText(g, wrappedTextAndLinkArray[i], marginX + linksWidth - marqueePos % linksWidth, 10 + (titleSpacing + fontHeight) + line * fontHeight);
 					marqueePos++;
 					continue;
 				}
-				drawText(g, wrapedTextAndLinkArray[i], marginX, 10 + (titleSpacing + fontHeight) + line++ * fontHeight);
+				drawText(g, wrappedTextAndLinkArray[i], marginX, 10 + (titleSpacing + fontHeight) + line++ * fontHeight);
 			}
-			if (endLine < wrapedTextAndLinkArray.length) {
+			if (endLine < wrappedTextAndLinkArray.length) {
 				g.drawRect(w_pixel / 2 - 2, mapHeight_pixel - 6 - 2, 5, 1);
 				g.drawRect(w_pixel / 2 - 1, mapHeight_pixel - 6 - 1, 3, 1);
 				g.drawRect(w_pixel / 2, mapHeight_pixel - 6, 1, 1);
@@ -2469,7 +2467,7 @@ final class GameState extends FullCanvas implements Runnable {
 
 		drawImage(g, sprites[43], (w_pixel - 120) / 2, 0);
 		g.setColor(255, 255, 255);
-		scoreText = "" + score1;
+		scoreText = "" + hiscore;
 		drawText(g, scoreText, (w_pixel - font.stringWidth(scoreText)) / 2, 86);
 
 		String[] menuTextArray = {
@@ -2559,17 +2557,17 @@ final class GameState extends FullCanvas implements Runnable {
 
 		if (game_status == 1) {
 			// key sequence that unlocks all levels
-			if (map[mapcount] == k) {
+			if (cheatKeys[cheatIndex] == k) {
 				// Only on the menu: the full sequence unlocks level 11. A wrong key restarts the
 				// sequence, even if it is the first key of it. After completion the index stays on
 				// the last key.
-				if (mapcount == map.length - 1) {
-					maxlevel1 = 11;
+				if (cheatIndex == cheatKeys.length - 1) {
+					maxlevel = 11;
 				} else {
-					mapcount++;
+					cheatIndex++;
 				}
 			} else {
-				mapcount = 0;
+				cheatIndex = 0;
 			}
 		}
 
@@ -2692,14 +2690,14 @@ final class GameState extends FullCanvas implements Runnable {
 
 		g.setColor(255, 255, 255);
 
-		wrapedTextArray = wrapText(texts[0], w_pixel - 10);
+		wrappedTextArray = wrapText(texts[0], w_pixel - 10);
 
 		int offset = 4;
-		if (wrapedTextArray.length > 1) {
+		if (wrappedTextArray.length > 1) {
 			offset = -4;
 		}
-		for (int i = wrapedTextArray.length - 1; i >= 0; i--) {
-			drawText(g, wrapedTextArray[i], (w_pixel - font.stringWidth(wrapedTextArray[i])) / 2, 105 - fontHeight * (wrapedTextArray.length - i) - offset);
+		for (int i = wrappedTextArray.length - 1; i >= 0; i--) {
+			drawText(g, wrappedTextArray[i], (w_pixel - font.stringWidth(wrappedTextArray[i])) / 2, 105 - fontHeight * (wrappedTextArray.length - i) - offset);
 		}
 		// progress bar
 		g.drawRect(10, 109, w_pixel - 20, 4);
@@ -2827,7 +2825,7 @@ final class GameState extends FullCanvas implements Runnable {
 	private void loadAssetsAndStart() {
 		loadTexts();
 		loadImages();
-		Sound.loadSounds();
+		soundPlayer.loadSounds();
 
 		lastKey = 0;
 		setBottomText(texts[3]);
@@ -2847,8 +2845,8 @@ final class GameState extends FullCanvas implements Runnable {
 					// The read order must match saveSettings.
 					IsSound = inputStream.readInt();
 					languageIndex = inputStream.readInt();
-					maxlevel1 = inputStream.readInt();
-					score1 = inputStream.readInt();
+					maxlevel = inputStream.readInt();
+					hiscore = inputStream.readInt();
 
 					inputStream.close();
 				}
@@ -2879,8 +2877,8 @@ final class GameState extends FullCanvas implements Runnable {
 
 				dataStream.writeInt(IsSound);
 				dataStream.writeInt(languageIndex);
-				dataStream.writeInt(maxlevel1);
-				dataStream.writeInt(score1);
+				dataStream.writeInt(maxlevel);
+				dataStream.writeInt(hiscore);
 
 				byte[] recData = baoStream.toByteArray();
 				rs.addRecord(recData, 0, recData.length);
@@ -2901,18 +2899,18 @@ final class GameState extends FullCanvas implements Runnable {
 		int startPos = 0;
 		int lineCount = 0;
 		// Shared scratch buffer with room for 25 lines.
-		wrapedTextArray = new String[25];
+		wrappedTextArray = new String[25];
 		for (int pos = 0; pos < str.length(); pos++) {
 			if (str.charAt(pos) == ' ' || str.charAt(pos) == '$') {
 				if (font.stringWidth(str.substring(startPos, pos)) >= maxLength) {
 					// Breaks at the previous space or '$' once the text up to this one is too
 					// wide. For example, "ab$cd" gives "ab" and "cd".
-					wrapedTextArray[lineCount++] = str.substring(startPos, lastBreak);
+					wrappedTextArray[lineCount++] = str.substring(startPos, lastBreak);
 					startPos = lastBreak + 1;
 				}
 				// A '$' breaks the line also where the width has just broken it.
 				if (str.charAt(pos) == '$') {
-					wrapedTextArray[lineCount++] = str.substring(startPos, pos);
+					wrappedTextArray[lineCount++] = str.substring(startPos, pos);
 					startPos = pos + 1;
 				}
 				lastBreak = pos;
@@ -2920,18 +2918,18 @@ final class GameState extends FullCanvas implements Runnable {
 		}
 
 		if (font.stringWidth(str.substring(startPos, str.length() - 1)) >= maxLength) {
-			wrapedTextArray[lineCount++] = str.substring(startPos, lastBreak);
+			wrappedTextArray[lineCount++] = str.substring(startPos, lastBreak);
 			startPos = lastBreak + 1;
 		}
-		wrapedTextArray[lineCount++] = str.substring(startPos);
+		wrappedTextArray[lineCount++] = str.substring(startPos);
 
 		// removing beginning $
 		for (int line = 0; line < lineCount; line++)
-			if (wrapedTextArray[line].startsWith("$"))
-				wrapedTextArray[line] = wrapedTextArray[line].substring(1);
+			if (wrappedTextArray[line].startsWith("$"))
+				wrappedTextArray[line] = wrappedTextArray[line].substring(1);
 
 		String[] result = new String[lineCount];
-		System.arraycopy(wrapedTextArray, 0, result, 0, result.length);
+		System.arraycopy(wrappedTextArray, 0, result, 0, result.length);
 		return result;
 	}
 

@@ -22,8 +22,8 @@ public class ExitTest {
 		Phone.toMenu(2);
 		Phone.keys(-4, -5);
 		Phone.serially(() -> {
-			Phone.game().maxlevel1 = 4;
-			Phone.game().score1 = 12345;
+			Phone.game().maxlevel = 4;
+			Phone.game().hiscore = 12345;
 		});
 		Phone.key(-7);
 		assertEquals(Arrays.asList("Spiel beenden?", "rect", "Ja", "Nein"), Phone.screen());
@@ -49,7 +49,7 @@ public class ExitTest {
 		Phone.call(next, "loadSettings", new Class<?>[0]);
 		assertEquals(0, next.IsSound);
 		assertEquals(2, Phone.get(next, "languageIndex"));
-		assertEquals(4, next.maxlevel1);
-		assertEquals(12345, next.score1);
+		assertEquals(4, next.maxlevel);
+		assertEquals(12345, next.hiscore);
 	}
 }

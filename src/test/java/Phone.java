@@ -192,7 +192,7 @@ final class Phone {
 	 */
 	static void play(final int level) {
 		serially(() -> {
-			game().maxlevel = level - 1;
+			game().level = level - 1;
 			game().game_status = 2;
 		});
 		waitFor("level " + level, () -> game().game_status == 3 || game().game_status == 0, 5000);
@@ -202,8 +202,8 @@ final class Phone {
 			g.currentPosY = g.count2;
 			g.currentPosX_pixel = g.count / 2;
 			g.currentPosY_pixel = g.count2 / 2;
-			g.enemy_x = 54;
-			g.enemy_y = 48;
+			g.player_x = 54;
+			g.player_y = 48;
 			g.momentX = 0;
 			g.momentY = 0;
 			g.drawflg = 15;

@@ -29,8 +29,8 @@ public class PlayTest {
 	public void j08_newGameShowsTheIntroThenPlaysWithMusic() {
 		Phone.key(-5);
 		Phone.waitFor("the intro", () -> Phone.game().game_status == 3, 2000);
-		assertEquals(1, Phone.game().maxlevel);
-		assertEquals(3, Phone.game().maxgold1);
+		assertEquals(1, Phone.game().level);
+		assertEquals(3, Phone.game().totalgold);
 		Phone.waitFor("the intro tune", () -> Phone.plays().contains("play 0"), 2000);
 		Phone.waitFor("the curtain", () -> Phone.game().game_status == 4, 15000);
 		Phone.waitFor("play", () -> Phone.game().game_status == 0, 10000);
@@ -136,9 +136,9 @@ public class PlayTest {
 		Phone.tile(6, 5, 12);
 		Phone.frames(2);
 		assertEquals(1, Phone.game().getgold);
-		assertTrue(Phone.game().nextConst[0] > 0);
+		assertTrue(Phone.game().popupTimer[0] > 0);
 		// with all three pop-ups still rising, more gold is taken with none
-		Phone.serially(() -> Arrays.fill(Phone.game().nextConst, 12));
+		Phone.serially(() -> Arrays.fill(Phone.game().popupTimer, 12));
 		Phone.tile(6, 5, 12);
 		Phone.frames(2);
 		assertEquals(2, Phone.game().getgold);
@@ -201,8 +201,8 @@ public class PlayTest {
 		Phone.waitFor("the tally", () -> Phone.game().game_status == 5, 10000);
 		// all three gold: 3000, 10000 for all of it, 50 a bar pixel
 		assertEquals(3000 + 10000 + bar * 50, Phone.game().score);
-		assertEquals(2, Phone.game().maxlevel1);
-		Phone.waitFor("level 2", () -> Phone.game().maxlevel == 2, 10000);
+		assertEquals(2, Phone.game().maxlevel);
+		Phone.waitFor("level 2", () -> Phone.game().level == 2, 10000);
 		assertEquals(3, Phone.game().game_status);
 	}
 
@@ -212,7 +212,7 @@ public class PlayTest {
 		Phone.emptyMapAt(5, 5);
 		Phone.tile(5, 7, 3);
 		Phone.serially(() -> {
-			Phone.game().getgold = Phone.game().maxgold;
+			Phone.game().getgold = Phone.game().needgold;
 			Phone.game().score = 0;
 			Phone.game().currentPosY = 162;
 		});
@@ -220,8 +220,8 @@ public class PlayTest {
 		final int bar = Phone.game().hp / 23;
 		Phone.waitFor("the tally", () -> Phone.game().game_status == 5, 10000);
 		// not all the gold: no bonus
-		assertEquals(Phone.game().maxgold * 1000 + bar * 50, Phone.game().score);
-		assertEquals(2, Phone.game().maxlevel1);
+		assertEquals(Phone.game().needgold * 1000 + bar * 50, Phone.game().score);
+		assertEquals(2, Phone.game().maxlevel);
 	}
 
 	/**
@@ -231,7 +231,7 @@ public class PlayTest {
 		Phone.play(2);
 		Phone.serially(() -> {
 			Phone.game().score = score;
-			Phone.game().score1 = best;
+			Phone.game().hiscore = best;
 			Phone.game().getgold = 3;
 			Phone.game().hp = 30;
 		});
@@ -244,7 +244,7 @@ public class PlayTest {
 		runOutOfEnergy(5000, 9000);
 		Phone.waitFor("the menu", () -> Phone.game().game_status == 1, 3000);
 		assertEquals(8000, Phone.game().score);
-		assertEquals(9000, Phone.game().score1);
+		assertEquals(9000, Phone.game().hiscore);
 	}
 
 	@Test
@@ -295,7 +295,7 @@ public class PlayTest {
 		assertEquals(0, Phone.game().IsSound);
 		Phone.keys(-5, -1, -5);
 		assertEquals(1, Phone.game().IsSound);
-		assertEquals(0, Phone.game().Music);
+		assertEquals(0, Phone.game().ShowMap);
 		Phone.key(-5);
 		Phone.key(-6);
 		assertEquals(0, Phone.game().game_mode);
@@ -309,30 +309,30 @@ public class PlayTest {
 	@Test
 	public void j17_endingRunsItsCreditsAndFinalMessage() {
 		Phone.serially(() -> {
-			Phone.game().maxlevel = 10;
+			Phone.game().level = 10;
 			Phone.game().score = 0;
 			Phone.game().game_status = 2;
 		});
-		Phone.waitFor("the ending", () -> Phone.game().maxlevel == 11 && Phone.game().game_status == 0, 3000);
+		Phone.waitFor("the ending", () -> Phone.game().level == 11 && Phone.game().game_status == 0, 3000);
 		assertTrue(Phone.screen().contains("Skip"));
-		final int frame = Phone.game().spriteHeight;
+		final int frame = Phone.game().count_ending;
 		Phone.frames(3);
-		assertTrue(Phone.game().spriteHeight > frame);
-		Phone.serially(() -> Phone.game().spriteHeight = 240);
+		assertTrue(Phone.game().count_ending > frame);
+		Phone.serially(() -> Phone.game().count_ending = 240);
 		assertTrue(Phone.screen().contains("Staff"));
-		Phone.serially(() -> Phone.game().spriteHeight = 340);
+		Phone.serially(() -> Phone.game().count_ending = 340);
 		assertTrue(Phone.screen().contains("Yamada"));
-		Phone.serially(() -> Phone.game().spriteHeight = 770);
+		Phone.serially(() -> Phone.game().count_ending = 770);
 		List<String> end = Phone.screen();
 		assertTrue(end.toString(), end.contains("Thank you"));
 		Phone.key('5');
 		assertEquals(1, Phone.game().game_status);
 		// the right soft key skips it at any time
 		Phone.serially(() -> {
-			Phone.game().maxlevel = 10;
+			Phone.game().level = 10;
 			Phone.game().game_status = 2;
 		});
-		Phone.waitFor("the ending", () -> Phone.game().maxlevel == 11 && Phone.game().game_status == 0, 3000);
+		Phone.waitFor("the ending", () -> Phone.game().level == 11 && Phone.game().game_status == 0, 3000);
 		Phone.key(-7);
 		assertEquals(1, Phone.game().game_status);
 	}
@@ -342,7 +342,7 @@ public class PlayTest {
 		runOutOfEnergy(5000, 7000);
 		// the best is raised only after the comparison, so the high score screen comes up
 		Phone.waitFor("the high score", () -> Phone.game().game_status == 6, 3000);
-		assertEquals(8000, Phone.game().score1);
+		assertEquals(8000, Phone.game().hiscore);
 		Phone.frames(3);
 		Phone.key('1');
 		assertEquals(1, Phone.game().game_status);

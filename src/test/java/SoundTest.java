@@ -19,7 +19,7 @@ public class SoundTest {
 	}
 
 	private static SoundPlayer sound() {
-		return (SoundPlayer) Phone.get("Sound");
+		return (SoundPlayer) Phone.get("soundPlayer");
 	}
 
 	@Test

@@ -53,7 +53,7 @@ public class StartTest {
 
 	@Test
 	public void j03_menuCyclesItsEntriesAndShowsTheBest() {
-		Phone.serially(() -> Phone.game().score1 = 4321);
+		Phone.serially(() -> Phone.game().hiscore = 4321);
 		Phone.key(-4);
 		assertEquals(Arrays.asList("4321", "Ton  An", "rect", "Ende"), Phone.screen());
 		// no level is unlocked yet, so Level is skipped
@@ -63,7 +63,7 @@ public class StartTest {
 		assertEquals("Start", Phone.screen().get(1));
 		Phone.key(-3);
 		assertEquals("Info ", Phone.screen().get(1));
-		Phone.serially(() -> Phone.game().maxlevel1 = 1);
+		Phone.serially(() -> Phone.game().maxlevel = 1);
 		Phone.keys(-4, -4, -4);
 		assertEquals("Level wählen", Phone.screen().get(1));
 		Phone.key(-3);
@@ -118,7 +118,7 @@ public class StartTest {
 
 	@Test
 	public void j15_levelChooserStartsTheChosenLevel() {
-		Phone.serially(() -> Phone.game().maxlevel1 = 3);
+		Phone.serially(() -> Phone.game().maxlevel = 3);
 		Phone.keys(-3, -3);
 		assertEquals("Level wählen", Phone.screen().get(1));
 		Phone.key(-5);
@@ -129,19 +129,19 @@ public class StartTest {
 		assertEquals("Level 1", Phone.screen().get(1));
 		Phone.keys(-3, -5);
 		Phone.waitFor("level 3", () -> Phone.game().game_status == 3, 2000);
-		assertEquals(3, Phone.game().maxlevel);
+		assertEquals(3, Phone.game().level);
 	}
 
 	@Test
 	public void j16_secretSequenceUnlocksLevel11AndRestartsOnAWrongKey() {
 		Phone.menu();
 		Phone.keys('2', '4', '6', '3', '7', '1', '9');
-		assertEquals(3, Phone.game().maxlevel1);
+		assertEquals(3, Phone.game().maxlevel);
 		// a wrong key restarts the sequence even when it is the sequence's first key
 		Phone.keys('2', '2', '4', '6', '3', '7', '9');
-		assertEquals(3, Phone.game().maxlevel1);
+		assertEquals(3, Phone.game().maxlevel);
 		Phone.keys('2', '4', '6', '3', '7', '9');
-		assertEquals(11, Phone.game().maxlevel1);
+		assertEquals(11, Phone.game().maxlevel);
 		Phone.serially(() -> Phone.game().count2 = 2);
 		Phone.keys(-5, -3);
 		assertEquals("Level 11", Phone.screen().get(1));
