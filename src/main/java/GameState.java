@@ -155,11 +155,9 @@ final class GameState extends FullCanvas implements Runnable {
 	public final void start() {
 		initState();
 		try {
-			Thread thread = new Thread(this);
-			thread.start();
+			new Thread(this).start();
 		} catch (Exception e) {
-			String errMsg = ">>>Stoped App By Err At Flg: " + game_status;
-			logError(errMsg);
+			logError(">>>Stoped App By Err At Flg: " + game_status);
 		}
 	}
 
@@ -1596,7 +1594,7 @@ final class GameState extends FullCanvas implements Runnable {
 			for (counter = 0; counter < mapWidth; counter++) {
 				for (counter2 = 0; counter2 < mapHeight; counter2++) {
 					if (Map[counter2 * mapWidth + counter] == 12 && (rand.nextInt() & 1) == 0) {
-						Map[counter2 * mapWidth + counter] = (byte) 100;
+						Map[counter2 * mapWidth + counter] = 100;
 
 						if (++ctry >= totalgold / 2) {
 							// The ending level skips the intro and starts playing at once.
@@ -1852,9 +1850,6 @@ final class GameState extends FullCanvas implements Runnable {
 						int tileX = px(54 + (ctry * 12 - h));
 						int tileY = px(48 + (n * 12 - count));
 						if (tileX > -24 && tileX < w_pixel && tileY > -24 && tileY < mapHeight_pixel) {
-							if (level == 11) {
-								tileY += 0;
-							}
 							// Tile code c draws sprite c − 1, plus count2 for blinking or animated
 							// variants.
 							drawImage(g, sprites[Map[n * mapWidth + ctry] - 1 + count2], tileX, tileY);
@@ -2161,7 +2156,6 @@ final class GameState extends FullCanvas implements Runnable {
 			drawImage(g, sprites[89], px(8), px(4));
 			drawImage(g, sprites[89], px(120) - 15, px(4));
 
-			g.translate(0, 0);
 			drawImage(g, sprites[77], px(45), px(22));
 			if (level >= 10) {
 				drawImage(g, sprites[49 + level % 10], px(89), px(22));
@@ -2247,8 +2241,6 @@ final class GameState extends FullCanvas implements Runnable {
 					drawImage(g, sprites[49 + score / 100000 % 10], px(82), px(101));
 				}
 			}
-
-			g.translate(0, 0);
 		}
 
 		// new high score
@@ -2673,8 +2665,8 @@ final class GameState extends FullCanvas implements Runnable {
 	/**
 	 * The bar fills as loadImageCounter goes toward 104, while 103 images load.
 	 */
-	private void drawLoading(Graphics g, int start, int end) {
-		g.translate(0 - g.getTranslateX(), 0 - g.getTranslateY());
+	private void drawLoading(Graphics g, int progress, int total) {
+		g.translate(-g.getTranslateX(), -g.getTranslateY());
 
 		g.setColor(0, 0, 0);
 		g.fillRect(0, 0, w_pixel, mapHeight_pixel);
@@ -2701,7 +2693,7 @@ final class GameState extends FullCanvas implements Runnable {
 		}
 		// progress bar
 		g.drawRect(10, 109, w_pixel - 20, 4);
-		g.fillRect(12, 111, (w_pixel - 22) * start / end, 1);
+		g.fillRect(12, 111, (w_pixel - 22) * progress / total, 1);
 	}
 
 	private void loadImages() {
@@ -2721,8 +2713,7 @@ final class GameState extends FullCanvas implements Runnable {
 
 	private void loadImageOffsets(int[] offsets, int len)
 		throws Exception {
-			DataInputStream inOffsets;
-			inOffsets = null;
+			DataInputStream inOffsets = null;
 			try {
 				inOffsets =
 					new DataInputStream(getClass().getResourceAsStream("img"));
@@ -2769,8 +2760,7 @@ final class GameState extends FullCanvas implements Runnable {
 
 	private final void loadMenuTexts() {
 		int textCount = 5;
-		DataInputStream textReader;
-		textReader = null;
+		DataInputStream textReader = null;
 		// The first five strings of all.txt are the language names.
 		menuItems = new String[textCount];
 		try	{
@@ -2791,8 +2781,7 @@ final class GameState extends FullCanvas implements Runnable {
 	}
 
 	private final void loadTexts() {
-		DataInputStream textReader;
-		textReader = null;
+		DataInputStream textReader = null;
 		// all.txt holds the 5 language names, then 34 strings per language in languageIndex order.
 		int textCount = 34;
 		texts = new String[textCount];
@@ -2872,8 +2861,7 @@ final class GameState extends FullCanvas implements Runnable {
 				rs = RecordStore.openRecordStore("SR", true);
 
 				ByteArrayOutputStream baoStream = new ByteArrayOutputStream();
-				DataOutputStream dataStream;
-				dataStream = new DataOutputStream(baoStream);
+				DataOutputStream dataStream = new DataOutputStream(baoStream);
 
 				dataStream.writeInt(IsSound);
 				dataStream.writeInt(languageIndex);
