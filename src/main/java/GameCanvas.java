@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -56,7 +55,7 @@ final class GameCanvas extends Canvas
   private static String[] wrappedLines;
   private byte[] imageData;
   private int[] imageOffsets;
-  private static final int[] cheatKeys = { 50, 52, 54, 51, 55, 57 };
+  private static final int[] cheatKeys = { KEY_NUM2, KEY_NUM4, KEY_NUM6, KEY_NUM3, KEY_NUM7, KEY_NUM9 };
   private static int cheatIndex = 0;
   private SoundPlayer sound;
   private boolean showIntro = false;
@@ -163,7 +162,7 @@ final class GameCanvas extends Canvas
     try {
       new Thread(this).start();
     } catch (Exception e) {
-      logLine(new StringBuffer().append(">>>Stoped App By Err At Flg: ").append(this.screenState).toString());
+      logLine(">>>Stoped App By Err At Flg: " + this.screenState);
     }
   }
 
@@ -1727,7 +1726,7 @@ final class GameCanvas extends Canvas
     this.drawFlags = 9;
     this.screenState = 3;
     // Map files are /map/mapN.dat, with N the level after the increment above.
-    this.mapStream = getClass().getResourceAsStream(new StringBuffer().append("/map/map").append(this.level).append(".dat").toString());
+    this.mapStream = getClass().getResourceAsStream("/map/map" + this.level + ".dat");
 
     // header: width, height, start x, start y, item count, items needed
     this.mapWidth = this.mapStream.read();
@@ -2330,15 +2329,15 @@ final class GameCanvas extends Canvas
 
           graphics.setColor(150, 255, 200);
 
-          drawText(graphics, new StringBuffer().append("== ").append(this.texts[11]).append(" ==").toString(), (this.screenWidth - this.font.stringWidth(new StringBuffer().append("== ").append(this.texts[11]).append(" ==").toString())) / 2, toScreenX(52));
+          drawText(graphics, "== " + this.texts[11] + " ==", (this.screenWidth - this.font.stringWidth("== " + this.texts[11] + " ==")) / 2, toScreenX(52));
 
           graphics.setColor(255, 255, 255);
-          drawText(graphics, new StringBuffer().append(this.texts[12]).append(this.musicOn != 0 ? new StringBuffer().append("    ").append(this.texts[13]).toString() : new StringBuffer().append("   ").append(this.texts[14]).toString()).toString(), (this.screenWidth - this.font.stringWidth(new StringBuffer().append(this.texts[12]).append("   ").append(this.texts[14]).toString())) / 2, toScreenX(72));
+          drawText(graphics, this.texts[12] + (this.musicOn != 0 ? "    " + this.texts[13] : "   " + this.texts[14]), (this.screenWidth - this.font.stringWidth(this.texts[12] + "   " + this.texts[14])) / 2, toScreenX(72));
 
-          drawText(graphics, new StringBuffer().append(this.texts[8]).append(this.sfxOn != 0 ? new StringBuffer().append("    ").append(this.texts[13]).toString() : new StringBuffer().append("   ").append(this.texts[14]).toString()).toString(), (this.screenWidth - this.font.stringWidth(new StringBuffer().append(this.texts[8]).append("   ").append(this.texts[14]).toString())) / 2, toScreenX(91));
+          drawText(graphics, this.texts[8] + (this.sfxOn != 0 ? "    " + this.texts[13] : "   " + this.texts[14]), (this.screenWidth - this.font.stringWidth(this.texts[8] + "   " + this.texts[14])) / 2, toScreenX(91));
 
           graphics.setColor(0, 255, 0);
-          drawText(graphics, ">>", (this.screenWidth - this.font.stringWidth(new StringBuffer().append(this.texts[8]).append("   ").append(this.texts[14]).toString())) / 2 - (10 + this.font.stringWidth(">>")), toScreenX(this.spawnFrame == 0 ? 72 : 91));
+          drawText(graphics, ">>", (this.screenWidth - this.font.stringWidth(this.texts[8] + "   " + this.texts[14])) / 2 - (10 + this.font.stringWidth(">>")), toScreenX(this.spawnFrame == 0 ? 72 : 91));
         }
 
         // minimap
@@ -2775,7 +2774,7 @@ final class GameCanvas extends Canvas
 
       // '$' marks a line break for wrapText
       String separator = " $";
-      String[] wrapped = wrapText(new StringBuffer().append(((MIDlet)this.app).getAppProperty("MIDlet-Name")).append(separator).append(separator).append(this.texts[23]).append(" ").append(((MIDlet)this.app).getAppProperty("MIDlet-Version")).append(separator).append(this.texts[25]).append(separator).append(this.texts[24]).append(separator).append(this.texts[26]).toString(), this.screenWidth - margin * 2);
+      String[] wrapped = wrapText(this.app.getAppProperty("MIDlet-Name") + separator + separator + this.texts[23] + " " + this.app.getAppProperty("MIDlet-Version") + separator + this.texts[25] + separator + this.texts[24] + separator + this.texts[26], this.screenWidth - margin * 2);
 
       // The last text is kept as its own line so it can scroll sideways when wider than the
       // screen.
@@ -2833,20 +2832,20 @@ final class GameCanvas extends Canvas
 
       graphics.setColor(255, 255, 255);
       // menuLabel first holds the high score text, then the label of the selected entry.
-      this.menuLabel = new StringBuffer().append("").append(this.highScore).toString();
+      this.menuLabel = "" + this.highScore;
       drawText(graphics, this.menuLabel, (this.screenWidth - this.font.stringWidth(this.menuLabel)) / 2, 125);
 
-      String[] labels = { this.texts[7], new StringBuffer().append(this.texts[8]).append(" ").toString(), new StringBuffer().append(this.texts[9]).append(" ").toString(), new StringBuffer().append(this.texts[17]).append(" ").toString(), new StringBuffer().append(this.texts[18]).append(" ").toString() };
+      String[] labels = { this.texts[7], this.texts[8] + " ", this.texts[9] + " ", this.texts[17] + " ", this.texts[18] + " " };
 
       this.menuLabel = labels[this.hitFlag];
       if (this.hitFlag == 1) {
-        this.menuLabel = new StringBuffer().append(this.menuLabel).append(this.sfxOn == 0 ? this.texts[14] : new StringBuffer().append(" ").append(this.texts[13]).toString()).toString();
+        this.menuLabel = this.menuLabel + (this.sfxOn == 0 ? this.texts[14] : " " + this.texts[13]);
       }
 
       if (this.hitFlag == 2) {
         // Before level select opens, entry 2 shows texts[10]; afterwards it shows the label plus
         // the chosen level.
-        this.menuLabel = (this.hitY == 0 ? this.texts[10] : new StringBuffer().append(this.menuLabel).append(this.hitX).toString());
+        this.menuLabel = (this.hitY == 0 ? this.texts[10] : this.menuLabel + this.hitX);
       }
 
       this.tmpX = this.menuLabel.length();
@@ -2891,7 +2890,7 @@ final class GameCanvas extends Canvas
     }
     catch (Exception e)
     {
-      logLine(new StringBuffer().append(e.getMessage()).append(" ").append(e.toString()).toString());
+      logLine(e.getMessage() + " " + e.toString());
     }
   }
 
@@ -2985,7 +2984,7 @@ final class GameCanvas extends Canvas
       }
     }
     catch (Exception e) {
-      logLine(new StringBuffer().append("loadOffsets ").append(e).toString());
+      logLine("loadOffsets " + e);
     } finally {
       try {
         if (stream != null)
@@ -3001,7 +3000,7 @@ final class GameCanvas extends Canvas
     }
     catch (Exception e)
     {
-      logLine(new StringBuffer().append("loadImagesFromStream ").append(e).toString());
+      logLine("loadImagesFromStream " + e);
       return null;
     } finally {
       // Collects after each image while 103 images are decoded from one buffer.
@@ -3021,7 +3020,7 @@ final class GameCanvas extends Canvas
     }
     catch (Throwable e)
     {
-      logLine(new StringBuffer().append("loadText ").append(e).toString());
+      logLine("loadText " + e);
     }
     finally
     {
@@ -3053,7 +3052,7 @@ final class GameCanvas extends Canvas
     }
     catch (Throwable e)
     {
-      logLine(new StringBuffer().append("loadText ").append(e).toString());
+      logLine("loadText " + e);
     }
     finally
     {
@@ -3103,13 +3102,13 @@ final class GameCanvas extends Canvas
       }
       catch (Exception e)
       {
-        logLine(new StringBuffer().append("loadScoresAndSettings inner: ").append(e).toString());
+        logLine("loadScoresAndSettings inner: " + e);
       } finally {
         if (store != null)
           store.closeRecordStore();
       }
     } catch (Exception e) {
-      logLine(new StringBuffer().append("loadScoresAndSettings: ").append(e).toString());
+      logLine("loadScoresAndSettings: " + e);
     }
   }
 
@@ -3218,42 +3217,41 @@ final class GameCanvas extends Canvas
 
   // maps the held key code to a bit flag (soft keys, directions, number keys)
   private int keyToFlag() {
-    // Only the last pressed key is mapped, so diagonals come from the corner number keys; codes
-    // 48–57 are Canvas.KEY_NUM0 to KEY_NUM9.
+    // Only the last pressed key is mapped, so diagonals come from the corner number keys.
     switch (this.lastKey) {
     case -1:
       return 131072;
     case -2:
       return 524288;
-    case 50:
+    case KEY_NUM2:
       return 4;
     case -3:
       return 65536;
-    case 52:
+    case KEY_NUM4:
       return 16;
     case -4:
       return 262144;
-    case 54:
+    case KEY_NUM6:
       return 64;
     case -5:
       return 1048576;
-    case 56:
+    case KEY_NUM8:
       return 256;
     case -6:
       return 2097152;
-    case 48:
+    case KEY_NUM0:
       return 1;
-    case 49:
+    case KEY_NUM1:
       return 2;
-    case 51:
+    case KEY_NUM3:
       return 8;
-    case 55:
+    case KEY_NUM7:
       return 128;
-    case 57:
+    case KEY_NUM9:
       return 512;
     case -7:
       return 4194304;
-    case 53:
+    case KEY_NUM5:
       return 32;
     }
     return 0;

@@ -49,7 +49,6 @@ public final class SoundPlayer implements SoundListener {
     if (this.currentSound != -1) {
       this.stopSound();
       int index = this.currentSound;
-      byte none = -1;
 
       try {
         // If this slot holds no data, sound stays null after stopSound, so the calls below throw
@@ -79,9 +78,9 @@ public final class SoundPlayer implements SoundListener {
 
         this.sound.setGain(30);
         this.sound.play(1);
-        System.out.println(new StringBuffer().append("play ").append(this.currentSound).toString());
+        System.out.println("play " + this.currentSound);
         // Clears the queue so each queued sound plays once per play() call.
-        this.currentSound = none;
+        this.currentSound = -1;
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -103,7 +102,7 @@ public final class SoundPlayer implements SoundListener {
 
   public final void loadSounds() {
     for(int i = 0; i < 10; ++i) {
-      this.soundData[i] = this.readResource(new StringBuffer().append("/snd/").append(i).append(".ott").toString());
+      this.soundData[i] = this.readResource("/snd/" + i + ".ott");
     }
 
   }
@@ -122,7 +121,7 @@ public final class SoundPlayer implements SoundListener {
 
       input.close();
     } catch (IOException e) {
-      System.out.println(new StringBuffer().append("LoadResources: ").append(e.getMessage()).toString());
+      System.out.println("LoadResources: " + e.getMessage());
     }
 
     // After an IOException, this holds whatever bytes were read before it.
