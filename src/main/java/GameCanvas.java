@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * A full-screen Canvas that runs the whole game. Menus, map physics and drawing share one set of
- * fields, and many ints (tmpX, hitX, hitFlag, animStep, velX, spawnFrame, introTimer) take
+ * fields, and many ints (tmpX, hitX, hitFlag, animStep, velX, spawnFrame, endingFrame) take
  * different meanings per screen state.
  */
 final class GameCanvas extends Canvas
@@ -41,7 +41,7 @@ final class GameCanvas extends Canvas
   int hitY;
   int hitFlag;
   int animStep;
-  int introTimer;
+  int endingFrame;
   int spriteOffset;
   Image[] images = new Image[103];
   private String[] texts;
@@ -58,7 +58,7 @@ final class GameCanvas extends Canvas
   private static final int[] cheatKeys = { KEY_NUM2, KEY_NUM4, KEY_NUM6, KEY_NUM3, KEY_NUM7, KEY_NUM9 };
   private static int cheatIndex = 0;
   private SoundPlayer sound;
-  private boolean showIntro = false;
+  private boolean isPaused = false;
   private int lastKey = 0;
   int screenWidth;
   int screenHeight;
@@ -69,7 +69,7 @@ final class GameCanvas extends Canvas
   int spawnFrame;
   int screenState;
   int drawFlags;
-  int musicOn;
+  int showMap;
   int sfxOn;
   long lastFrameTime;
   String menuLabel;
@@ -181,7 +181,7 @@ final class GameCanvas extends Canvas
     this.hitY = 0;
     this.hitFlag = 0;
     this.animStep = 0;
-    this.introTimer = 0;
+    this.endingFrame = 0;
     this.screenWidth = getWidth();
     this.screenHeight = getHeight();
     // The bottom 16 pixels are left for the status bar.
@@ -194,7 +194,7 @@ final class GameCanvas extends Canvas
     // wipe out, 0 play, 5 results, 6 high score.
     this.screenState = -3;
     this.drawFlags = 0;
-    this.musicOn = 1;
+    this.showMap = 1;
     this.sfxOn = 1;
     this.lastFrameTime = 0L;
     // FACE_PROPORTIONAL, STYLE_PLAIN, SIZE_SMALL.
@@ -349,7 +349,7 @@ final class GameCanvas extends Canvas
         if (((this.keysNow & 0x400000) != 0) && ((this.keysPrev & 0x400000) == 0)) {
           setStatusLeft(this.texts[1]);
           setStatusRight(this.texts[2]);
-          this.showIntro = false;
+          this.isPaused = false;
           this.spawnFrame = 0;
           this.gamePhase = 3;
           return;
@@ -1148,17 +1148,17 @@ final class GameCanvas extends Canvas
       // is held at 128.
       if (this.level == 11) {
         this.velX = 38;
-        this.spriteX = -20 + this.introTimer / 4;
+        this.spriteX = -20 + this.endingFrame / 4;
         this.spriteY = 60;
         this.facing = 3;
         this.fuel = 128;
         this.moveState = 1;
         this.playerVisible = true;
         this.animType = 3;
-        this.introTimer += 1;
+        this.endingFrame += 1;
         // Returns until the 0x400000 flag is held, or until, after frame 760, a key is newly
         // pressed (keysPrev 0, keysNow nonzero).
-        if (((this.keysNow & 0x400000) == 0) && ((this.introTimer <= 760) || (this.keysPrev != 0) || (this.keysNow == 0))) {
+        if (((this.keysNow & 0x400000) == 0) && ((this.endingFrame <= 760) || (this.keysPrev != 0) || (this.keysNow == 0))) {
           return;
         }
         // The menu cursor lives in hitX/hitY/hitFlag; zeroing them opens the menu on the first
@@ -1188,7 +1188,7 @@ final class GameCanvas extends Canvas
     }
 
     // gamePhase 3 is the options overlay. spawnFrame serves as its cursor (0 first row, 1 second).
-    // Row 0 toggles musicOn, which drawGame uses to show the minimap.
+    // Row 0 toggles showMap, which drawGame uses to show the minimap.
     if (this.gamePhase == 3)
     {
       if (pendingReset != 0) {
@@ -1214,7 +1214,7 @@ final class GameCanvas extends Canvas
         {
           if (this.spawnFrame == 0)
           {
-            this.musicOn ^= 1;
+            this.showMap ^= 1;
           }
           else
           {
@@ -1233,9 +1233,9 @@ final class GameCanvas extends Canvas
 
       if (((this.keysNow & 0x200000) != 0) && ((this.keysPrev & 0x200000) == 0))
       {
-        // showIntro records that the overlay was opened from pause, so 0x200000 returns to pause
+        // isPaused records that the overlay was opened from pause, so 0x200000 returns to pause
         // instead of play.
-        if (this.showIntro)
+        if (this.isPaused)
         {
           setStatusLeft(this.texts[4]);
           setStatusRight(this.texts[6]);
@@ -1300,7 +1300,7 @@ final class GameCanvas extends Canvas
       {
         setStatusLeft(this.texts[1]);
         setStatusRight(this.texts[2]);
-        this.showIntro = true;
+        this.isPaused = true;
         this.spawnFrame = 0;
         this.gamePhase = 3;
         return;
@@ -1701,7 +1701,7 @@ final class GameCanvas extends Canvas
     throws IOException
   {
     this.animStep = 1;
-    this.introTimer = 0;
+    this.endingFrame = 0;
     this.spriteX = -20;
     this.playerWorldX = 0;
     this.playerWorldY = 0;
@@ -2025,7 +2025,7 @@ final class GameCanvas extends Canvas
             this.hitY += 3;
             this.hitFlag = this.blinkPhase;
             // After frame 760 of the ending, items are hidden.
-            if ((this.level == 11) && (this.introTimer > 760))
+            if ((this.level == 11) && (this.endingFrame > 760))
             {
               continue;
             }
@@ -2279,41 +2279,41 @@ final class GameCanvas extends Canvas
     if (this.screenState == 0)
     {
       if (this.level == 11) {
-        if (this.introTimer < 85) {
-          if (this.introTimer >= 20) {
+        if (this.endingFrame < 85) {
+          if (this.endingFrame >= 20) {
             drawSprite(graphics, this.images[15], toScreenX(58), toScreenX(5));
           }
 
-          if (this.introTimer >= 35) {
+          if (this.endingFrame >= 35) {
             drawSprite(graphics, this.images[90], toScreenX(41), toScreenX(25));
           }
         }
 
-        if (this.introTimer < 195) {
+        if (this.endingFrame < 195) {
           int logoY = toScreenX(10);
 
-          if (this.introTimer >= 95) {
+          if (this.endingFrame >= 95) {
             drawSprite(graphics, this.images[91], (this.screenWidth - 95) / 2, logoY);
           }
 
-          if ((this.introTimer >= 95) && (this.introTimer < 159)) {
+          if ((this.endingFrame >= 95) && (this.endingFrame < 159)) {
             graphics.setColor(0, 0, 195);
-            graphics.fillRect((this.screenWidth - 95) / 2, logoY, 95, (54 - (this.introTimer - 95)) / 2);
-            graphics.fillRect((this.screenWidth - 95) / 2, logoY + 27 + (this.introTimer - 95) / 2, 95, (55 - (this.introTimer - 95)) / 2);
+            graphics.fillRect((this.screenWidth - 95) / 2, logoY, 95, (54 - (this.endingFrame - 95)) / 2);
+            graphics.fillRect((this.screenWidth - 95) / 2, logoY + 27 + (this.endingFrame - 95) / 2, 95, (55 - (this.endingFrame - 95)) / 2);
           }
         }
 
-        if ((this.introTimer >= 230) && (this.introTimer < 680)) {
+        if ((this.endingFrame >= 230) && (this.endingFrame < 680)) {
           String[] credits = { this.texts[29], this.texts[30], "Yamakaze", this.texts[31], "Tsukimori", this.texts[32], "Hanabira", this.texts[33], "Kazetani" };
 
           graphics.setColor(255, 255, 255);
-          if ((this.introTimer + 20) % 50 < 40)
+          if ((this.endingFrame + 20) % 50 < 40)
           {
-            drawText(graphics, credits[((this.introTimer + 20 - 250) / 50)], (this.screenWidth - this.font.stringWidth(credits[((this.introTimer + 20 - 250) / 50)])) / 2, toScreenX(27));
+            drawText(graphics, credits[((this.endingFrame + 20 - 250) / 50)], (this.screenWidth - this.font.stringWidth(credits[((this.endingFrame + 20 - 250) / 50)])) / 2, toScreenX(27));
           }
         }
 
-        if (this.introTimer > 760) {
+        if (this.endingFrame > 760) {
           wrappedLines = wrapText(this.texts[28], this.screenWidth / 2);
           graphics.setColor(255, 255, 255);
           for (int i = wrappedLines.length - 1; i >= 0; i--)
@@ -2332,7 +2332,7 @@ final class GameCanvas extends Canvas
           drawText(graphics, "== " + this.texts[11] + " ==", (this.screenWidth - this.font.stringWidth("== " + this.texts[11] + " ==")) / 2, toScreenX(52));
 
           graphics.setColor(255, 255, 255);
-          drawText(graphics, this.texts[12] + (this.musicOn != 0 ? "    " + this.texts[13] : "   " + this.texts[14]), (this.screenWidth - this.font.stringWidth(this.texts[12] + "   " + this.texts[14])) / 2, toScreenX(72));
+          drawText(graphics, this.texts[12] + (this.showMap != 0 ? "    " + this.texts[13] : "   " + this.texts[14]), (this.screenWidth - this.font.stringWidth(this.texts[12] + "   " + this.texts[14])) / 2, toScreenX(72));
 
           drawText(graphics, this.texts[8] + (this.sfxOn != 0 ? "    " + this.texts[13] : "   " + this.texts[14]), (this.screenWidth - this.font.stringWidth(this.texts[8] + "   " + this.texts[14])) / 2, toScreenX(91));
 
@@ -2341,7 +2341,7 @@ final class GameCanvas extends Canvas
         }
 
         // minimap
-        if (this.musicOn != 0) {
+        if (this.showMap != 0) {
           graphics.setColor(150, 255, 200);
           for (this.tmpX = (this.mapWidth / 10); this.tmpX >= 0; this.tmpX -= 1) {
             graphics.drawLine(toScreenX(155 - 10 * this.tmpX), toScreenX(1), toScreenX(155 - 10 * this.tmpX), toScreenX(1 + this.mapHeight));
@@ -2401,9 +2401,9 @@ final class GameCanvas extends Canvas
           }
         }
 
-        // introTimer is reused to blink the pause text: 5 frames on, 5 off. It advances only while
+        // endingFrame is reused to blink the pause text: 5 frames on, 5 off. It advances only while
         // painting.
-        if ((this.gamePhase == 4) && (this.introTimer++ % 10 < 5))
+        if ((this.gamePhase == 4) && (this.endingFrame++ % 10 < 5))
         {
           graphics.setColor(255, 200, 0);
           drawText(graphics, this.texts[15], (this.screenWidth - this.font.stringWidth(this.texts[15])) / 2, toScreenX(60));
